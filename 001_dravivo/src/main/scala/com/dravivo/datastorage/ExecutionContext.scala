@@ -61,3 +61,9 @@ case class QueryContext(uuid: String) {
    */
   def withQuery(format: String, query: String): String = s"$format: [$uuid]\n$query"
 }
+
+/**
+ * Session context is associated with requests to the data storage that
+ * originate from a context that can be traced back to a specific user.
+ */
+case class SessionContext(userName: String)

@@ -75,3 +75,13 @@ object MemberDataType {
   }
 
 }
+
+/**
+ * Pattern extractor that fails the match when defaultValue is None.
+ */
+object DefaultValueDataType {
+  def unapply(a: DefaultValueDataType): Option[Any] = a.defaultValue
+}
+trait DefaultValueDataType {
+  def defaultValue: Option[Any]
+}

@@ -2,6 +2,8 @@ package com.dravivo.datastorage.model
 
 import java.util.UUID
 
+import scala.language.postfixOps
+
 object Model {
 
   val IdAttributeName = "ID"
@@ -39,6 +41,16 @@ object Model {
     def superType: Option[ModelEntityType]
 
     def subTypes: List[ModelEntityType]
+
+    def withSubTypes: List[ModelEntityType] = this :: subTypes
+
+    def superTypes: List[ModelEntityType] = superType.toList.flatMap(s => s :: s.superTypes)
+
+    def idAttribute: ModelAttributeType = attributeTypesByName(IdAttributeName)
+
+    def subMetaObjectNameAttribute: Option[ModelAttributeType] = attributeTypesByName.get(SubMetaObjectNameAttrName)
+
+    def entitySource: ModelEntitySource
 
     /**
      * Declared entries come first, then the supertype chain upward; duplicates are kept.
@@ -106,6 +118,27 @@ object Model {
 
     def definedCardinality: Association.Cardinality
 
+    def navigability: Navigability
+
+    /**
+     * True for a member turned around by reverse, which on a self-association is the only way to
+     * tell the two directions apart.
+     */
+    def isReversed: Boolean
+
+    def reverse: ModelAssociationType
+
+    def owner: ModelEntityType = definedRight
+
+    /**
+     * At most one child per parent: one-to-many only when navigated from the defining parent.
+     */
+    def isToOne: Boolean = definedCardinality match {
+      case Association.OneToOne(_) => true
+      case Association.OneToMany(_) => parent.id == definedRight.id && (child.id != parent.id || !isReversed)
+      case Association.ManyToMany(_) => false
+    }
+
     def isSimple: Boolean = name == "System.owner" || name == "System.changedBy"
 
     /**
@@ -143,6 +176,26 @@ object Model {
     def member: ModelMemberType
   }
 
+  trait ModelEntitySource {
+    def isRemote: Boolean
+
+    def hasSameProvider(other: ModelEntitySource): Boolean
+  }
+
+  object ModelEntitySource {
+    /**
+     * Keeps the first source of each provider, in order.
+     */
+    def distinct(sources: Seq[ModelEntitySource]): Seq[ModelEntitySource] =
+      sources.foldLeft(List.empty[ModelEntitySource])((kept, s) => if (kept.exists(_.hasSameProvider(s))) kept else kept :+ s)
+  }
+
+  case class EntitySourceImpl(remoteSource: Option[String]) extends ModelEntitySource {
+    override def isRemote: Boolean = remoteSource.isDefined
+
+    override def hasSameProvider(other: ModelEntitySource): Boolean = other == this
+  }
+
   trait ModelAccessRule extends AccessRuleBase {
     def parent: ModelEntityType
 
@@ -175,7 +228,8 @@ case class Model(entityTypesDefs: Seq[EntityType],
 
   class ModelAssociationTypeImpl(parentId: UUID,
                                  val name: String,
-                                 associationTypeId: UUID)
+                                 associationTypeId: UUID,
+                                 val isReversed: Boolean = false)
     extends ModelAssociationType {
 
     /**
@@ -195,6 +249,10 @@ case class Model(entityTypesDefs: Seq[EntityType],
     override def definedRight = Model.this(definedAssociationType.rightId)
 
     override def definedCardinality = definedAssociationType.cardinality
+
+    override def navigability = definedAssociationType.navigability
+
+    override def reverse: ModelAssociationType = new ModelAssociationTypeImpl(childId, name, associationTypeId, !isReversed)
 
     /**
      * Each end of an association builds its own instance, so equality by id alone lets both views
@@ -217,6 +275,7 @@ case class Model(entityTypesDefs: Seq[EntityType],
     override def isPersistable = entityType.isPersistable
     override def isRemote = entityType.isRemote
     override def remoteSource = entityType.remoteSource
+    override def entitySource = EntitySourceImpl(remoteSource)
 
     override val declaredAttributeTypes: List[ModelAttributeType] =
       entityType.attributeTypes.map(a =>
@@ -259,9 +318,9 @@ case class Model(entityTypesDefs: Seq[EntityType],
     override val declaredAttributeTypesByName = toMapByName(declaredAttributeTypes)
     override val declaredAssociationTypesByName = toMapByName(declaredAssociationTypes)
 
-    override def superType = entityType.supertypeId.map(entityId => Model.this(entityId))
+    override def superType = entityType.superTypeId.map(entityId => Model.this(entityId))
 
-    private def isSubtype(anotherEntity: EntityType) = anotherEntity.supertypeId.map(_ == id).getOrElse(false)
+    private def isSubtype(anotherEntity: EntityType) = anotherEntity.superTypeId.map(_ == id).getOrElse(false)
 
     /**
      * Scans all definitions once per entity when the entity is built.
