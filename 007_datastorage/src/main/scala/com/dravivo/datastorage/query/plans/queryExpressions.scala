@@ -10,6 +10,4 @@ case class Fetch(fetchExpr: Expression) extends UnaryNode with QueryExpr {
   override def child: Option[QueryPlan] = None
 
   override def toString() = q"FETCH NEXT $fetchExpr ROW ONLY"
-
-  override lazy val resolved: Boolean = fetchExpr.resolved
 }

@@ -5,7 +5,8 @@ import com.dravivo.datastorage.oqltree.transformations.Transformer
 import com.dravivo.datastorage.oqltree.transformations.Transformer.{ContextOp, ContextRule, Rule}
 import com.dravivo.datastorage.oqltree.trees.TreeNode
 import com.dravivo.datastorage.oqltree.types.{DataType, DataTypes}
-import com.dravivo.datastorage.query.plans.Query
+import com.dravivo.datastorage.modelresolver.impl.NamedColumn
+import com.dravivo.datastorage.query.plans.{Query, Relation}
 
 case class SubqueryExpr(query: Query) extends Expression {
   /**
@@ -25,4 +26,21 @@ case class SubqueryExpr(query: Query) extends Expression {
   override def mapChildren[A](context: A, contextOp: ContextOp[A], rule: ContextRule[A]): TreeNode = {
     SubqueryExpr(Transformer.transformNode(query, context, contextOp, rule))
   }
+}
+
+/**
+ * A query in the from clause, with the alias its columns are reached by.
+ */
+case class Subquery(query: Query, alias: Option[String] = None) extends Relation {
+  override def toString: String = q"($query)[ AS $alias]"
+
+  /**
+   * The named columns of the (first) select, by the name they go by.
+   */
+  def columnLabels: List[(String, Expression)] =
+    query.collectFromSelect(s => List(s)).headOption.toList.flatMap(_.projections.collect { case e @ NamedColumn(name) => name -> e })
+}
+
+object Subquery {
+  def apply(query: Query, alias: String): Subquery = Subquery(query, Some(alias))
 }

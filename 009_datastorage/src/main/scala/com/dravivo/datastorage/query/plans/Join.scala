@@ -25,8 +25,8 @@ case class Join(joinType: JoinType, target: Relation, condition: Option[Predicat
     transformOption(condition, rule))
 
   override def mapChildren[A](context: A, contextOp: ContextOp[A], rule: ContextRule[A]): TreeNode = new Join(joinType,
-    transformNode[Relation, A](target, context)(contextOp, rule),
-    transformOption(condition, context)(contextOp, rule))
+    transformNode[Relation, A](target, context, contextOp, rule),
+    transformOption(condition, context, contextOp, rule))
 }
 
 object Join {

@@ -10,7 +10,12 @@ import com.dravivo.datastorage.query.expressions.UnaryExpr
  * Sealed, so Ascending and Descending are the only directions and matches on a direction can be
  * checked for exhaustiveness.
  */
-abstract sealed class SortDirection {}
+abstract sealed class SortDirection {
+  /**
+   * Only the Ascending object counts; every other direction is false.
+   */
+  def isAscending: Boolean = this == Ascending
+}
 
 /**
  * This text also forms the expression name, giving "SortASC" or "SortDESC".

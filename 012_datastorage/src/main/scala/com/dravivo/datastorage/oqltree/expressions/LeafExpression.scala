@@ -1,8 +1,11 @@
 package com.dravivo.datastorage.oqltree.expressions
 
+import com.dravivo.datastorage.oqltree.trees.TreeNode
+
 /**
- * Has no child expressions; final, so subclasses cannot add any.
+ * Has no child expressions; a subclass may still expose a non-expression node, such as a table, as
+ * its child.
  */
 abstract class LeafExpression() extends Expression {
-  override final def children: Seq[Expression] = Nil
+  override def children: Seq[TreeNode] = Nil
 }

@@ -18,35 +18,6 @@ abstract class QueryPlan extends TreeNode {
   }
 
   /**
-    * Applies `rule` to this plan, all its sub-plans and the expressions within them.
-    */
-  object transform extends Transformer[TreeNode, QueryPlan.this.type] {
-
-    override protected[oqltree] def doDownWithContext(stack: List[TreeNode])(rule: PartialFunction[TransformationData[TreeNode], TreeNode]): QueryPlan.this.type = {
-      transformPlans.doDownWithContext(stack) { case TransformationData(plan: QueryPlan, context) =>
-        // The rule may return any TreeNode, but here it must map a plan to a QueryPlan, or this
-        // cast throws ClassCastException.
-        val newChildP = applyRule(plan, context, rule).asInstanceOf[QueryPlan]
-        // Expressions are taken from the rewritten plan, so expressions the rule added are visited
-        // too.
-        newChildP.mapExpressions {
-          _.transform.doDownWithContext(plan :: stack)(rule)
-        }
-      }
-    }
-
-    override protected[oqltree] def doUpWithContext(stack: List[TreeNode])(rule: PartialFunction[TransformationData[TreeNode], TreeNode]): QueryPlan.this.type = {
-      transformPlans.doUpWithContext(stack) { case TransformationData(plan: QueryPlan, context) =>
-        // Bottom-up: expressions are rewritten before the rule sees their plan.
-        val newChild = plan.mapExpressions {
-          _.transform.doUpWithContext(plan :: stack)(rule)
-        }
-        applyRule(newChild, context, rule).asInstanceOf[QueryPlan]
-      }
-    }
-  }
-
-  /**
     * Applies `rule` to this plan and all its sub-plans.
     */
   object transformPlans extends Transformer[QueryPlan, QueryPlan.this.type] {

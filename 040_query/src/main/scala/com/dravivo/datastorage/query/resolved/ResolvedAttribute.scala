@@ -48,11 +48,11 @@ object ResolvedAttribute {
     case MemberDataType.Binary         => DataTypes.Binary
     case MemberDataType.Boolean(_)     => DataTypes.Boolean
     case MemberDataType.DateTime(_)    => DataTypes.DateTime
-    case MemberDataType.Decimal(_, _)  => DataTypes.Decimal()
-    case MemberDataType.Enum(_)        => DataTypes.String()
-    case MemberDataType.Float(_, _)    => DataTypes.Float
-    case MemberDataType.Integer(_, _)  => DataTypes.Integer
-    case MemberDataType.Long(_, _)     => DataTypes.Long
+    case MemberDataType.Decimal(_)     => DataTypes.Decimal()
+    case MemberDataType.Enum(_, _)     => DataTypes.String()
+    case MemberDataType.Float(_)       => DataTypes.Float
+    case MemberDataType.Integer(_)     => DataTypes.Integer
+    case MemberDataType.Long(_)        => DataTypes.Long
     case MemberDataType.String(_, _)   => DataTypes.String()
   }
 

@@ -3,7 +3,6 @@ package com.dravivo.datastorage.query.resolved
 import com.dravivo.datastorage.model.Model.ModelEntityType
 import com.dravivo.datastorage.oqltree.trees.LeafTreeNode
 import com.dravivo.datastorage.query.mapping.{DatabaseNameMapper, DatabaseNameMapping}
-import com.dravivo.datastorage.query.plans.Relation
 
 /**
  * These overloads wrap alias and path in Some, so callers never build the Options themselves.
@@ -18,7 +17,7 @@ object ResolvedTable {
 case class ResolvedTable(
   entityType: ModelEntityType,
   alias: Option[String],
-  resolvedPath: Option[ResolvedPath]) extends Relation with LeafTreeNode with DatabaseNameMapping {
+  resolvedPath: Option[ResolvedPath]) extends RootLevelDomainElement with LeafTreeNode with DatabaseNameMapping {
 
   val name: String = entityType.name
 
