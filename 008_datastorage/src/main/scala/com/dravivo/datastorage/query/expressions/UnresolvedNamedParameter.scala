@@ -4,7 +4,7 @@ import com.dravivo.datastorage.oqltree.AnalysisException
 import com.dravivo.datastorage.oqltree.expressions._
 import com.dravivo.datastorage.oqltree.types.{DataType, DataTypes}
 
-case class UnresolvedNamedParameter(name: String, val dataType: DataType = DataTypes.Unknown,
+case class UnresolvedNamedParameter(name: String, override val dataType: DataType = DataTypes.Unknown,
                                     conversionStack: List[(DataType, ValueConverter)] = List.empty) extends LeafExpression with NamedParameter with LazyValueExpr[ResolvedNamedParameter] {
   /**
    * Any read before resolution fails with AnalysisException, so callers must substitute a value

@@ -241,9 +241,9 @@ object Transformer {
 
     def baseTransform: PartialFunction[Any, AnyRef] = {
       case opt: Some[_] => Some(recursiveTransform(opt.get))
-      // Forcing the view evaluates recursiveTransform once, now, so changed is set before it is
+      // Building the map evaluates recursiveTransform once, now, so changed is set before it is
       // checked and the function is not re-run on each lookup.
-      case m: Map[_, _] => m.mapValues(recursiveTransform).view.force
+      case m: Map[_, _] => m.view.mapValues(recursiveTransform).toMap
       // Checked before Traversable so a DataType is never mapped element by element.
       case arg: DataType => arg
       case arg: Traversable[_] => arg.map(recursiveTransform)

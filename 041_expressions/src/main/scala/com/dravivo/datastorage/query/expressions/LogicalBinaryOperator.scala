@@ -16,7 +16,7 @@ abstract class LogicalBinaryOperator(symbol: String) extends BinaryOp(symbol) wi
   }
 
   override def toString: String = {
-    maybeGroup(left) + " " + super.symbol + " " + maybeGroup(right)
+    maybeGroup(left) + " " + symbol + " " + maybeGroup(right)
   }
 
   /**
