@@ -1,23 +1,19 @@
 package com.dravivo.datastorage.dependentqueries
 
-import com.dravivo.datastorage.model.Model.ModelAssociationType
-import com.dravivo.datastorage.query.plans.logical.{QueryExpr, Select}
 
 object QueryExpressionType {
 
   sealed trait QueryExpressionType
 
   /**
-    * The query returns an id value (long)
-    * @param association     the association type
+    * The query returns the id values (long) of associated objects
     */
-  case class AssociationIdQuery(association: ModelAssociationType) extends QueryExpressionType
+  case object AssociationIdQuery extends QueryExpressionType
 
   /**
-    * The query returns one or more objects
-    * @param association    the association
+    * The query returns one or more associated objects
     */
-  case class AssociationObjectQuery(association: ModelAssociationType) extends QueryExpressionType
+  case object AssociationObjectQuery extends QueryExpressionType
 
   /**
     * The query does not return associated objects / ids
@@ -25,32 +21,7 @@ object QueryExpressionType {
   case object GenericQuery extends QueryExpressionType
 
   /**
-   * Only the first DependsOn on an association column with the flag true decides the type; a query
-   * with no such dependency is a GenericQuery.
-   */
-  def apply(query: QueryExpr): QueryExpressionType = query.collectFirstExpression {
-    case DependsOn(AssociationColumn(_, associationType, true), _) => {
-      query match {
-        case select: Select => {
-          select.projections match {
-            // projects the parent side followed by the child side of the association
-            case List(AssociationColumn(_, _, true), AssociationColumn(_, _, false)) =>
-              AssociationIdQuery(associationType)
-
-            // projects only the child side of the association
-            case List(AssociationColumn(_, _, false)) =>
-              AssociationObjectQuery(associationType)
-
-            // Only the exact two-column projection yields ids; every other projection list, and
-            // any non-Select query, counts as an object query.
-            case _ =>
-              AssociationObjectQuery(associationType)
-          }
-        }
-        case _ =>
-          AssociationObjectQuery(associationType)
-      }
-    }
-  }.getOrElse(GenericQuery)
-
+    * The query computes a count or other aggregates over the main query
+    */
+  case object AggregationQuery extends QueryExpressionType
 }

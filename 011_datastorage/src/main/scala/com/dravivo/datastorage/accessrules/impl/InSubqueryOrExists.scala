@@ -19,7 +19,7 @@ case class SubqueryInfo(outer: ResolvedTable, inner: ResolvedTable, joins: List[
    * Rewrites references to the inner table so the predicate refers to the outer table instead.
    */
   def replace(predicate: Predicate): Predicate = {
-    RelationReplacer.replaceResolvedTable(inner, outer, predicate)
+    RelationReplacer.replaceResolvedTable(inner, outer)(predicate)
   }
 }
 

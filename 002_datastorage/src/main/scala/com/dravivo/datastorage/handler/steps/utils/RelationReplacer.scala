@@ -5,7 +5,7 @@ import com.dravivo.datastorage.query.resolved._
 
 object RelationReplacer {
 
-  def replaceResolvedTable[A <: TreeNode[A]](from: ResolvedTable, to: ResolvedTable, child: A): A = {
+  def replaceResolvedTable[A <: TreeNode](from: ResolvedTable, to: ResolvedTable)(child: A): A = {
     // Redirects every reference to `from` onto `to`: the table itself, path roots, associations,
     // attributes and star table lists.
     child.transform {
