@@ -3,9 +3,8 @@ package com.dravivo.datastorage.launcher
 import java.util
 
 import com.dravivo.basis.component.MxRuntime
-import com.dravivo.connectionbus.{ConnectionBusExt, QueryParser}
+import com.dravivo.datastorage.model.ModelConverter
 import com.dravivo.datastorage.model.ModelEventConstants._
-import com.dravivo.datastorage.oqltreemodelenricher.OQLTreeModelEnricher
 import org.osgi.service.component.annotations.{Component, Reference}
 import org.osgi.service.event.{Event, EventAdmin}
 import org.osgi.service.event.EventHandler
@@ -22,33 +21,13 @@ import scala.collection.JavaConverters._
   property = Array("event.topics:String=com/dravivo/datastorage/events/model/request")
 )
 class Launcher extends EventHandler {
-  private var _connectionBus: ConnectionBusExt = _
   private var _eventAdmin: EventAdmin = _
-  private var _queryParser: QueryParser = _
-  private var _queryModelEnricher: OQLTreeModelEnricher = _
   private var _runtime: MxRuntime = _
-
-  @Reference
-  def connectionBus_=(connectionBus: ConnectionBusExt)
-  : Unit = _connectionBus = connectionBus
-
-  def connectionBus: ConnectionBusExt = _connectionBus
 
   @Reference
   def eventAdmin_=(eventAdmin: EventAdmin): Unit = _eventAdmin = eventAdmin
 
   def eventAdmin: EventAdmin = _eventAdmin
-
-  @Reference
-  def queryModelEnricher_=(queryModelEnricher: OQLTreeModelEnricher): Unit = _queryModelEnricher =
-    queryModelEnricher
-
-  def queryModelEnricher: OQLTreeModelEnricher = _queryModelEnricher
-
-  @Reference
-  def queryParser_=(queryParser: QueryParser): Unit = _queryParser = queryParser
-
-  def queryParser: QueryParser = _queryParser
 
   @Reference
   def runtime_=(runtime: MxRuntime): Unit = _runtime = runtime
@@ -76,8 +55,7 @@ class Launcher extends EventHandler {
     val core = component.core
     val metaObjects = core.getMetaObjects.asScala.toSeq
     val metaAssociations = core.getMetaAssociations.asScala.toSeq
-    val model = new ModelConverter(connectionBus, queryParser, queryModelEnricher)
-      .convert(metaObjects, metaAssociations)
+    val model = ModelConverter.convert(metaObjects, metaAssociations)
 
     val properties = new util.HashMap[String, AnyRef]()
     properties.put(DataStorageModel, model)

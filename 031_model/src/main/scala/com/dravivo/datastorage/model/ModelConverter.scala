@@ -99,9 +99,9 @@ object ModelConverter {
     def toAssociationIdsByName(a: Seq[(UUID, AssociationNameWithId)]) = a.map(_._2)
 
     val associationTypeSideIdsByEntityTypeId = associationTypeInfos flatMap toSideIdsWithInfo groupBy (_._1)
-    val associationTypesByEntityTypeId = associationTypeSideIdsByEntityTypeId mapValues toAssociationIdsByName
-    // mapValues gives a lazy view, so toAssociationIdsByName runs again on every lookup.
-    val ownedAssociationsByEntity = associationTypeInfos flatMap toOwnedSideIdsWithInfo groupBy (_._1) mapValues (toAssociationIdsByName)
+    val associationTypesByEntityTypeId = associationTypeSideIdsByEntityTypeId.view.mapValues(toAssociationIdsByName).toMap
+    // Both maps are strict: toAssociationIdsByName runs once per entity type.
+    val ownedAssociationsByEntity = (associationTypeInfos flatMap toOwnedSideIdsWithInfo groupBy (_._1)).view.mapValues(toAssociationIdsByName).toMap
     (associationTypeInfos.map(_.associationType), associationTypesByEntityTypeId, ownedAssociationsByEntity)
   }
 
@@ -125,8 +125,8 @@ object ModelConverter {
     }
     val associationType = AssociationType(
       id = metaAssociation.getModelGUID,
-      childEntityTypeId = childTypeId,
-      parentEntityTypeId = parentTypeId,
+      leftId = childTypeId,
+      rightId = parentTypeId,
       cardinality = cardinality
     )
     val sideIds =
@@ -163,7 +163,7 @@ object ModelConverter {
 
     EntityType(
       id = metaObject.getModelGUID, name = metaObject.getName, attributeTypes = attributeTypes,
-      persistable = metaObject.isPersistable, superTypeId = superTypeIdOption, indexes = indexes,
+      isPersistable = metaObject.isPersistable, superTypeId = superTypeIdOption, indexes = indexes,
       uniqueConstraints = uniqueConstraints, accessRules = accessRules
     )
   }
@@ -249,7 +249,7 @@ object ModelConverter {
       metaObjectIndex.getAttributes.asScala.toList.map { a =>
         val attributeId = a.getModelGUID
         val ascending = metaObjectIndex.isAttributeAscending(a)
-        IndexMember(attributeId = attributeId, ascending = ascending)
+        IndexMember(memberId = attributeId, ascending = ascending)
       }
     }
 
@@ -264,7 +264,7 @@ object ModelConverter {
         _.getMetaPrimitive.getParent.getModelGUID == metaObject.getModelGUID
       }
       .filter(_.isInstanceOf[UniqueValidation])
-      .map(uv => UniqueConstraint(attributeId = uv.getMetaPrimitive.getModelGUID))
+      .map(uv => UniqueConstraint(memberId = uv.getMetaPrimitive.getModelGUID))
   }
 
   private[model] def getAccessRules(metaObject: IMetaObject): List[AccessRule] = {
@@ -327,13 +327,13 @@ object ModelConverter {
       val constraintText = accessConstraints.get(roleId)
 
       AccessRule(
-        roleId = roleId,
-        roleNames = metaObjectAccess.getAllowedUserRoles.asScala.toSet,
+        id = roleId,
+        userRoles = metaObjectAccess.getAllowedUserRoles.asScala.toSet,
         constraintText = constraintText,
-        allowCreate = metaObjectAccess.isAllowCreate,
-        allowDelete = metaObjectAccess.isAllowDelete,
-        readMemberIds = getUuidOfMembers(_.getReadAccessMembers),
-        writeMemberIds = getUuidOfMembers(_.getWriteAccessMembers)
+        createAllowed = metaObjectAccess.isAllowCreate,
+        deleteAllowed = metaObjectAccess.isAllowDelete,
+        readAllowedMembers = getUuidOfMembers(_.getReadAccessMembers),
+        writeAllowedMembers = getUuidOfMembers(_.getWriteAccessMembers)
       )
     }
 

@@ -3,9 +3,8 @@ package com.dravivo.datastorage.modelinfo.impl
 import org.osgi.service.component.annotations.{Component, Reference}
 import org.osgi.service.event.{Event, EventHandler}
 import com.dravivo.basis.component.MxRuntime
-import com.dravivo.datastorage.modelinfo.ModelInfo
 import ModelLoadedEventHandler.ModelLoadedTopic
-import com.dravivo.datastorage.model.Model
+import com.dravivo.datastorage.model.{Model, ModelConverter}
 
 @Component(
   immediate = true,

@@ -1,0 +1,31 @@
+package com.dravivo.datastorage.example
+
+import java.nio.file.Paths
+
+import com.dravivo.datastorage.modelinfo.impl.ModelLoadedEventHandler
+
+/**
+ * The start: `Main [model file]` loads the model file (default example/model.txt) through the
+ * components and prints the model.
+ */
+object Main {
+  def main(args: Array[String]): Unit = {
+    val modelFile = Paths.get(args.headOption.getOrElse("example/model.txt"))
+    try {
+      val host = Host.load(modelFile)
+      val requested = host.modelInfo.model
+      println(s"Model of $modelFile, as ModelInfo hands it out after the model request:")
+      println(ModelPrinter.print(requested))
+
+      host.send(ModelLoadedEventHandler.ModelLoadedTopic)
+      val reloaded = host.modelInfo.model
+      println(s"The runtime's event ${ModelLoadedEventHandler.ModelLoadedTopic} reached ModelLoadedEventHandler: " +
+        s"ModelInfo now hands out a new model (${reloaded ne requested}) with the entities " +
+        reloaded.entityTypes.map(_.name).mkString(", "))
+    } catch {
+      case e: Exception =>
+        System.err.println(s"${e.getClass.getSimpleName}: ${e.getMessage}")
+        sys.exit(1)
+    }
+  }
+}
