@@ -6,7 +6,7 @@ import com.dravivo.datastorage.handler.steps.utils.ValueConverterImpl
 import com.dravivo.datastorage.oqltree.transformations.TransformerContext._
 import com.dravivo.datastorage.oqltree.trees.TreeNode
 import com.dravivo.datastorage.oqltree.types.DataTypes
-import com.dravivo.datastorage.query.expressions._
+import com.dravivo.datastorage.query.expressions.{In => _, _}
 import com.dravivo.datastorage.query.plans.Query
 import com.dravivo.shared.util.MiscUtils._
 

@@ -9,6 +9,8 @@ import com.dravivo.datastorage.oqltree.AnalysisException
 import com.dravivo.datastorage.query.plans._
 import com.dravivo.datastorage.query.resolved.{ResolvedAttribute, ResolvedTable}
 
+import scala.language.postfixOps
+
 /*
 Looks for joins that have a table with a supertype as target. Replaces this join
 with two joins: one with the supertype as target, and one with the subtype as target.
@@ -54,7 +56,7 @@ class InheritedAttributeResolver extends Transformer {
     // See which joins targets are no longer used
     val unusedRelations = superTables.values.toSet diff usedRelations
     // Filter the joins
-    val usedJoins = allJoins.filterNot(j => unusedRelations.contains(j.target))
+    val usedJoins = allJoins.filterNot(j => unusedRelations.exists(_ == j.target))
 
     // The original relations stay as they are. Super tables only enter through joins, and a
     // created super join is kept only if the select still reads from its table.

@@ -11,7 +11,7 @@ import com.dravivo.datastorage.query.expressions._
 import com.dravivo.datastorage.query.plans.{Query, Select, Where}
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 
-class NamedParameterResolver(parametersByName: ParameterHelpers.ParametersByName, valueConverter: ValueConverter, fromXPath: Boolean)
+class NamedParameterResolver(parametersByName: ParameterHelpers.ParametersByName, valueConverter: ValueConverter, fromXPath: Boolean, dravivo10Behavior: Boolean)
   extends Transformer with ParameterHelpers {
 
   override def transform[A <: Query](a: A): A = {
@@ -166,7 +166,7 @@ class NamedParameterResolver(parametersByName: ParameterHelpers.ParametersByName
       }
     }
 
-    private def hasInfiniteRange(valueExpr: ValueExpr): Boolean = valueExpr match {
+    private def hasInfiniteRange(valueExpr: Expression): Boolean = valueExpr match {
       case np: NamedParameter => getParameter(np.name) match {
         case rav: Range => rav.from.isEmpty && rav.to.isEmpty
         case cav: Collection => cav.obj.exists(isInfiniteRange)

@@ -47,7 +47,7 @@ class ValuesInPredicateConverter(tz: TimeZone) extends Transformer {
     case DataTypes.Nothing => 9
     case DataTypes.DateTime => 8
     case DataTypes.Boolean => 7
-    case DataTypes.Decimal(_, _) => 6
+    case DataTypes.Decimal(_) => 6
     case DataTypes.Long => 5
     case DataTypes.Integer => 4
     case DataTypes.Float => 3
@@ -78,7 +78,7 @@ class ValuesInPredicateConverter(tz: TimeZone) extends Transformer {
   private def verifyStringArguments(function: Expression) = {
     // Each argument must be a string of any length; the first one that is not raises an
     // AnalysisException.
-    function.children.foreach( _.dataType match {
+    function.children.collect { case e: Expression => e }.foreach( _.dataType match {
       case DataTypes.String(_) =>
       case _ => throw new oqltree.AnalysisException(s"Argument of ${function.nodeName}() must be a string")
     })

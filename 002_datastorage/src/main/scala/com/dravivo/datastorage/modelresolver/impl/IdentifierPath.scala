@@ -300,7 +300,7 @@ protected object StateAST {
       override def attribute(a: String): State =
         sq.columnLabels
           .find { case (label, _) => label == a }
-          .map { case (_, expr) => SubqueryColumn(expr) }
+          .collect { case (_, expr: NamedExpression) => SubqueryColumn(expr) }
           .getOrElse(FailState(
             s"Can't find column with name '$a' in subquery ${sq.alias.get}"))
     }
@@ -318,7 +318,7 @@ protected object StateAST {
               .map(ResolvedPath.unapply(_).get)
               .getOrElse((rt, List()))
         } getOrElse parserDefinitionError("Predecessor of parent must be a Table!")
-        ResolvedPath(originTable = originTable, path = associationTypes)
+        ResolvedPath(origin = originTable, path = associationTypes)
       }
 
       override def tableByName(entityTypesByName: Map[String, ModelEntityType], tableName: String): State =

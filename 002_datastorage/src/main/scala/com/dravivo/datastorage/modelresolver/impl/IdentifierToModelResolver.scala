@@ -44,7 +44,7 @@ class IdentifierToModelResolver(model: Model) extends oqltree.rules.RuleExecutor
       }
 
       def processSubquery(sq: Subquery): Subquery = {
-        val subquery = sq.copy(
+        lazy val subquery = sq.copy(
           query = addColumnLabels(sq.query),
           alias = sq.alias.orElse(Some(aliasGenerator.next("alias")))
         )
@@ -87,7 +87,7 @@ class IdentifierToModelResolver(model: Model) extends oqltree.rules.RuleExecutor
     }
 
     override def apply(plan: Query): Query = {
-      plan transform() apply {
+      plan.transform() apply {
         case s: Select => processSelect(s)
       }
     }
@@ -121,7 +121,7 @@ class IdentifierToModelResolver(model: Model) extends oqltree.rules.RuleExecutor
        * any of the tables in this context, so it is safe to use this entire context to transform
        * the subquery.
        */
-      def addTreeNodeToContext(node: oqltree.trees.TreeNode[_], atc: AttributeContext): AttributeContext = node match {
+      def addTreeNodeToContext(node: oqltree.trees.TreeNode, atc: AttributeContext): AttributeContext = node match {
         case select: Select =>
           val relations = select.allRelations
           AttributeContext(
@@ -135,7 +135,7 @@ class IdentifierToModelResolver(model: Model) extends oqltree.rules.RuleExecutor
           val subquery = Subquery(apply(union.queries.head))
           atc.copy(subqueries = subquery :: atc.subqueries, lastPlanWasQuery = true)
 
-        case _: QueryPlan[_] =>
+        case _: QueryPlan =>
           atc.copy(lastPlanWasQuery = false)
 
         case _ => atc
@@ -163,7 +163,7 @@ class IdentifierToModelResolver(model: Model) extends oqltree.rules.RuleExecutor
 
       // This second pass runs on the fully transformed plan, so an alias defined anywhere in it
       // can supply the type. A reference with no matching alias stays Unknown.
-      transformedPlan transform() apply {
+      transformedPlan.transform() apply {
         case r: AliasReference if r.dataType == DataTypes.Unknown =>
           val newType = r.findAlias(transformedPlan).map(_.dataType).getOrElse(DataTypes.Unknown)
           r.copy(dataType = newType)

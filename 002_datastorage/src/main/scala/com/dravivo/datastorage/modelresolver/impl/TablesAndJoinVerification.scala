@@ -12,7 +12,7 @@ import com.dravivo.datastorage.query.resolved.{LongPathMember, ResolvedAssociati
 
 import scala.annotation.tailrec
 
-class TablesAndJoinVerification(schemaKey: Option[SchemaKey], queryOptions: QueryOptions) extends RuleExecutor[Query] {
+class TablesAndJoinVerification(schemaKey: Option[SchemaKey], queryOptions: QueryOptions, dravivo10Behavior: Boolean) extends RuleExecutor[Query] {
   private val verifyJoinOrigins = new VerifyJoinOrigins
   private val verifyTableUniqueness = new VerifyTableUniqueness
   private val verifyComplexSchema = new VerifyComplexSchema
@@ -30,7 +30,7 @@ class TablesAndJoinVerification(schemaKey: Option[SchemaKey], queryOptions: Quer
     override def apply(query: Query): Query = {
       val outerJoinConditions: Seq[Predicate] = query.collect {
         // Inner joins and joins without a condition are exempt.
-        case Join(_, _, _, Some(condition), joinType) if joinType != JoinType.Inner => condition
+        case Join(joinType, _, Some(condition)) if joinType != JoinType.Inner => condition
       }
       // The same condition appears once per long path or association it contains, so the message
       // can repeat it.
@@ -56,7 +56,7 @@ class TablesAndJoinVerification(schemaKey: Option[SchemaKey], queryOptions: Quer
       val joinsWithoutOrigin = joins.filterNot {
         // A join with no resolvedPath passes. With one, its origin must be a table or join target
         // in this same from clause. Joins whose target is not a ResolvedTable are not checked.
-        case Join(rt: ResolvedTable, _, _, _, _) => rt.resolvedPath.forall(rp => all(rp.origin))
+        case Join(_, rt: ResolvedTable, _) => rt.resolvedPath.forall(rp => all(rp.origin))
         case _ => true
       }
       val tablesWithOrigin = tables.filterNot {

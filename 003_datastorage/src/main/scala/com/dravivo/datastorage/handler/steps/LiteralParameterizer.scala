@@ -5,13 +5,13 @@ import com.dravivo.datastorage.oqltree.trees._
 import com.dravivo.datastorage.query
 import com.dravivo.datastorage.oqltree.types.DataTypes.Boolean
 import com.dravivo.datastorage.query.expressions.{AnonymousParameter, Alias, Literal}
-import com.dravivo.datastorage.query.plans.QueryExpr
+import com.dravivo.datastorage.query.plans.Query
 
 object LiteralParameterizer extends Transformer {
 
   private val InListExpression = ContextHas { case _: query.expressions.In => true }
 
-  def transform[A <: QueryExpr](a: A): A =
+  def transform[A <: Query](a: A): A =
     a.transform().downWithContext {
       // Cases are tried in order, so both exclusions must stay above the final case, which would
       // otherwise turn these literals into parameters.
@@ -41,16 +41,23 @@ object LiteralParameterizer extends Transformer {
         // Only the first matching context entry is used, and both shapes require an alias starting
         // with "__sec_".
         context.collectFirst {
-          case Alias(query.accessrules.AccessRuleCase(query.expressions.Case(None, Seq(query.expressions.When(_, lit1: Literal)), Some(lit2: Literal))), an)
+          case Alias(AccessRuleCase(query.expressions.Case(None, Seq(query.expressions.When(_, lit1: Literal)), Some(lit2: Literal))), an)
             if an.startsWith("__sec_") =>
             // It's important to get the lit1 and lit2 from the access rule info since that's how references are matched
             Seq(lit1, lit2)
           // Covers CASE WHEN lit THEN lit with no ELSE, where both condition and result are
           // literals.
-          case Alias(query.accessrules.AccessRuleCase(query.expressions.Case(None, Seq(query.expressions.When(lit1: Literal, lit2: Literal)), None)), an)
+          case Alias(AccessRuleCase(query.expressions.Case(None, Seq(query.expressions.When(lit1: Literal, lit2: Literal)), None)), an)
             if an.startsWith("__sec_") =>
             Seq(lit1, lit2)
         }
+    }
+
+    /**
+     * The CASE of an access-rule column.
+     */
+    private object AccessRuleCase {
+      def unapply(rule: query.accessrules.ColumnAccessRule): Some[query.expressions.Case] = Some(rule.ruleCase)
     }
   }
 }

@@ -4,7 +4,7 @@ import java.{util => javautil}
 
 import com.dravivo.datastorage.accessrules.SecurityOptions
 import com.dravivo.datastorage.dependentqueries.QuerySchemaValidationException
-import com.dravivo.datastorage.model.Model.{ModelAttributeType, ModelAssociationType, ModelMemberType, IdAttributeName}
+import com.dravivo.datastorage.model.Model.{ModelAttributeType, ModelAssociationType, ModelEntityType, ModelMemberType, IdAttributeName}
 import com.dravivo.datastorage.model.MemberDataType
 import com.dravivo.datastorage.query.resolved.{ResolvedStar, ResolvedTable, ResolvedAttribute}
 import com.dravivo.datastorage.query.schema.QuerySchema.{EntityQuerySchema, AssociationQuerySchema}
@@ -21,7 +21,7 @@ object ResolvedStarHandler {
     val modelMembers =
       // Simple associations are ordered by name descending (sortBy then reverse), matching the
       // order used when all members are selected.
-      schema.attributes.map(_.attribute) ++
+      schema.attributes.map(_.member) ++
       schema
         .associations
         .collect { case as: AssociationQuerySchema if as.association.isSimple => as.association }
@@ -29,7 +29,7 @@ object ResolvedStarHandler {
         .reverse
 
     // Without schema members all attributes of all tables are selected; the id is only added for entity results or unnamed tables
-    (modelMembers, rs.tableName, resultType, securityOptions.checkRetrieveAccessOnly) match {
+    (modelMembers, rs.tableName, resultType, securityOptions.retrieveOnlyRights) match {
       // Cases are tried in order: when only retrieve access is checked, just the id of the first
       // table is returned, whatever the schema members or result type.
       case (_ , _ , _, true) => toIdResolvedAttribute(rts) :: Nil
@@ -49,8 +49,7 @@ object ResolvedStarHandler {
   /**
    * Binary attributes are never included when every attribute of a table is selected.
    */
-  private def allModelAttributes(rt: ResolvedTable): List[ModelAttributeType] = {
-    val et = rt.entityType
+  def allModelAttributes(et: ModelEntityType): List[ModelAttributeType] = {
     et
       .attributeTypes
       .filter(_.dataType != MemberDataType.Binary)
@@ -66,7 +65,7 @@ object ResolvedStarHandler {
   }
 
   private def toAllResolvedAttributes(rt: ResolvedTable): List[ResolvedAttribute] =  {
-    val modelMembers = allModelAttributes(rt) ++ simpleModelAssociations(rt)
+    val modelMembers = allModelAttributes(rt.entityType) ++ simpleModelAssociations(rt)
     modelMembers map { m => ResolvedAttribute(m, rt) }
   }
 

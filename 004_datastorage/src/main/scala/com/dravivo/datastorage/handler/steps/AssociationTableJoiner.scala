@@ -5,11 +5,11 @@ import com.dravivo.datastorage.model.Model.ModelAssociationType
 import com.dravivo.datastorage.oqltree.expressions.{AttributeReference, Expression}
 import com.dravivo.datastorage.query.associations.{AssociationColumn, AssociationTable}
 import com.dravivo.datastorage.query.expressions.{And, EqualTo, Predicate}
-import com.dravivo.datastorage.query.plans.{From, Join, QueryExpr, Select}
-import com.dravivo.datastorage.query.resolved.{ResolvedAssociation, ResolvedAttribute, ResolvedPath}
+import com.dravivo.datastorage.query.plans.{From, Join, Query, Select}
+import com.dravivo.datastorage.query.resolved.{ResolvedAssociation, ResolvedAttribute}
 
-class AssociationTableJoiner(aliasGen: AliasGenerator = AliasGenerator.default_("atj")) extends Transformer {
-  override def transform[A <: QueryExpr](a: A): A = {
+class AssociationTableJoiner(aliasGen: AliasGenerator = AliasGenerator.default("atj")) extends Transformer {
+  override def transform[A <: Query](a: A): A = {
     a.transform {
       case select @ Select.WithFrom(From(relations, joins)) =>
         select.from(From(relations, joins.flatMap(expandAssociations)))
@@ -28,7 +28,7 @@ class AssociationTableJoiner(aliasGen: AliasGenerator = AliasGenerator.default_(
     }
 
     def createSimpleAssociationJoin(left: ResolvedAttribute, right: ResolvedAssociation, conditions: List[Predicate]) = {
-      val attribute = ResolvedAttribute(right.associationType, right.resolvedPath)
+      val attribute = ResolvedAttribute(right.associationType, right.resolvedTable)
       List(targetJoin(left, attribute, conditions))
     }
 
@@ -37,7 +37,7 @@ class AssociationTableJoiner(aliasGen: AliasGenerator = AliasGenerator.default_(
                     right: ResolvedAttribute,
                     conditions: List[Predicate]): List[Join] = {
       // Each expansion gets a fresh alias, so two joins over the same association do not collide.
-      val assocTable = AssociationTable(association, aliasGen.next(association.name()))
+      val assocTable = AssociationTable(association, aliasGen.next(association.name))
       val childColumn = AssociationColumn(false, assocTable)
       // The association-table join goes first because the target join that follows refers to that
       // table's column.
@@ -77,8 +77,8 @@ class AssociationTableJoiner(aliasGen: AliasGenerator = AliasGenerator.default_(
   }
 
   private def createIdAttribute(attr: ResolvedAssociation): ResolvedAttribute = {
-    val table = attr.resolvedPath.origin
-    ResolvedAttribute(table.entityType.idAttribute, ResolvedPath(table))
+    val table = attr.resolvedTable
+    ResolvedAttribute(table.entityType.idAttribute, table)
   }
 
 }

@@ -1,9 +1,6 @@
 package com.dravivo.datastorage.dependentqueries.impl
 
 import com.dravivo.basis.connectionbus.requests.ResultType
-import com.dravivo.datastorage.QueryBuilder
-import com.dravivo.datastorage.accessrules.impl.{AccessValidationHandling, SecurityUtil}
-import com.dravivo.datastorage.accessrules.{ConstraintExpressionGenerator, SecurityOptions, UserRoleOptions}
 import com.dravivo.datastorage.dependentqueries.QuerySchemaValidationException
 import com.dravivo.datastorage.dependentqueries.impl.AggregateQueryGenerator.{SubSelect, _}
 import com.dravivo.datastorage.handler.QueryHandlingException
@@ -12,10 +9,10 @@ import com.dravivo.datastorage.handler.steps.utils.AliasGenerator
 import com.dravivo.datastorage.oqltree.expressions.{Expression, NamedExpression}
 import com.dravivo.datastorage.oqltree.types.DataTypes
 import com.dravivo.datastorage.query.accessrules.ColumnAccessRule
-import com.dravivo.datastorage.query.associations.ResolvedAttributeReference
+import com.dravivo.datastorage.query.associations.{LongPathAttributeReference, ResolvedAttributeReference}
 import com.dravivo.datastorage.query.expressions._
 import com.dravivo.datastorage.query.plans._
-import com.dravivo.datastorage.query.resolved.{ResolvedAttribute, ResolvedPath, ResolvedStar, ResolvedTable}
+import com.dravivo.datastorage.query.resolved.{LongPathAttribute, ResolvedAttribute, ResolvedStar, ResolvedTable}
 import com.dravivo.datastorage.query.schema.QuerySchema
 import com.dravivo.datastorage.query.schema.QuerySchema.{AggregationAnyRef, AggregationColumnRef, AggregationColumnSchema}
 
@@ -27,31 +24,33 @@ import com.dravivo.datastorage.query.schema.QuerySchema.{AggregationAnyRef, Aggr
   * from that subselect. This way the aggregations are calculated on the parent's rows.
   *
   */
-class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressionGenerator,userRoleOptions: UserRoleOptions) {
+class AggregateQueryGenerator {
 
   /**
     * Generates an aggregate query based on the parent query, and the column schemas described.
     * The result type is needed in the case of a simple count query. If the result type is RAW then we need to fall back to the
     * subselect style implementation (see class comment)
     */
-  def generate(select: Select, aggregateColumns: List[AggregationColumnSchema], resultType: ResultType = ResultType.ENTITY): Select = {
+  def generate(query: Query, aggregateColumns: List[AggregationColumnSchema], resultType: ResultType = ResultType.ENTITY): Query = {
     // Ordering, offset and limit are dropped so the aggregates cover every row the parent query
     // matches, not just one page.
-    val cleanedSelect = removeOrderByOffsetAndLimit(select)
+    val cleanedSelect = removeOrderByOffsetAndLimit(query)
     val aggregateProjections = aggregateColumns.map(createAggregateExpression(cleanedSelect))
     createAggregateQuery(cleanedSelect, aggregateProjections, resultType)
   }
 
-  private def createAggregateQuery(select: Select, exprs: AggregateExpressions, resultType: ResultType): Select = {
+  private def createAggregateQuery(query: Query, exprs: AggregateExpressions, resultType: ResultType): Select = query match {
     // A non-distinct count(*) can reuse the parent query with only its projections swapped.
     // Distinct queries need the subselect, because the count must cover distinct rows. RAW results
     // also take the subselect path.
-    if (!select.distinct && isCountStarQuery(exprs) && resultType != ResultType.RAW) {
+    case select: Select if !select.distinct && isCountStarQuery(exprs) && resultType != ResultType.RAW =>
       select.copy(projections = exprs)
-    } else {
+    case select: Select =>
       val subSelect = filterProjectionsForCount(select, exprs)
       createQueryWithTransformedAttributes(exprs, subSelect)
-    }
+    // A union is aggregated as a whole, as the subselect.
+    case union: Union =>
+      Select(exprs: _*).from(Subquery(union, SUBQUERY_ALIAS))
   }
 
   private def createQueryWithTransformedAttributes(expressions: AggregateExpressions,
@@ -77,29 +76,7 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
     val fakeSelect = Select(subSelectLongPathProjection).from()
     val expandedSelect = longPathExpander.transform(fakeSelect).projections.head
 
-    // Access constraints of the associated entities are applied to the expanded long path subquery.
-    // returnEmptyResultOnNoAccess is set to true so that the subquery yields an empty result when the user has no access.
-    userRoleOptions match {
-      case UserRoleOptions(userRoles, true) => expandedSelect match {
-            case Alias(col: SubqueryExpr, name) =>
-              val subSelect = col.select
-              // If the user fails access validation, the always-false condition makes the subquery
-              // return no rows.
-              val restrictedSubSelect = if(new AccessValidationHandling(None,userRoles).execute(subSelect)) {
-                val securityOptions = SecurityOptions(returnEmptyResultOnNoAccess = true)
-                SecurityUtil.applySecurityConstraints(applyAccessRulesOnAssociations = true,
-                  userRoles,
-                  securityOptions,
-                  constraintExpressionGenerator,
-                  subSelect
-                )
-              } else subSelect.where(EqualTo(Literal(false), Literal(true)))
-
-              Alias(SubqueryExpr(restrictedSubSelect), name)
-          }
-
-      case UserRoleOptions(_, false) => expandedSelect
-    }
+    expandedSelect
   }
 
   private def generateLongPathAggregateProjection(longPathAggrExpr: AggregateExpr): (AggregateExpr, Alias) = {
@@ -112,7 +89,7 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
     def aliasToAliasReference(aliasedLongPathAggrExpr: Alias) = aliasedLongPathAggrExpr match {
       // The main select must not repeat the long-path expression. It reads the aliased value from
       // the subquery through SUBQUERY_ALIAS.
-      case aliasExpr@Alias(aggrExpr: AggregateExpr, _) => aggrExpr.copyAggregateExpr(AliasReference(aliasExpr.name)(aggrExpr.dataType, Some(SUBQUERY_ALIAS)))
+      case aliasExpr@Alias(aggrExpr: AggregateExpr, _) => aggrExpr.copyAggregateExpr(AliasReference(aliasExpr.name, aggrExpr.dataType))
       case _ => throw new QueryHandlingException(s"'$aliasedLongPathAggrExpr' can only be an alias!")
     }
 
@@ -124,10 +101,10 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
   private object AggregateAttributeWithLongPath {
     def unapply(expr: Expression): Option[AggregateExpr] = {
       expr match {
-        // A non-empty ResolvedPath marks an attribute reached through associations. The second
-        // case matches the same reference wrapped in the Cast added for averages.
-        case aggrExpr@AggregateExpr(ResolvedAttributeReference(ResolvedAttribute(_,ResolvedPath(_ :: _),_,_,_,_,_,_), _), _) => Some(aggrExpr)
-        case aggrExpr@AggregateExpr(Cast(ResolvedAttributeReference(ResolvedAttribute(_,ResolvedPath(_ :: _),_,_,_,_,_,_), _), _), _) => Some(aggrExpr)
+        // A long path attribute is reached through associations. The second case matches the same
+        // reference wrapped in the Cast added for averages.
+        case aggrExpr@AggregateExpr(_: LongPathAttributeReference, _) => Some(aggrExpr)
+        case aggrExpr@AggregateExpr(Cast(_: LongPathAttributeReference, _), _) => Some(aggrExpr)
         case _ => None
       }
     }
@@ -139,9 +116,9 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
   }
 
   private def isCountAttributeQuery(projections: List[Expression]): Boolean = projections match {
-    // A count over an attribute reached through a non-empty path is not treated as a simple
+    // A count over an attribute reached through a long path is not treated as a simple
     // attribute count, so the parent projections stay untouched.
-    case List(Count(ResolvedAttributeReference(ResolvedAttribute(_,ResolvedPath(_ :: _),_,_,_,_,_,_), _), _)) => false
+    case List(Count(_: LongPathAttributeReference, _)) => false
     case List(Count(_: ResolvedAttributeReference, _)) => true
     case List(Count(_: AliasReference, _))             => true
     case _ => false
@@ -151,7 +128,7 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
     def collectResolvedAttributesNames(expression: Expression): Set[String] = {
       expression.collect {
         case attrRef:  ResolvedAttributeReference => attrRef.referencedAttribute.name
-        case aliasRef: AliasReference             => aliasRef.aliasName
+        case aliasRef: AliasReference             => aliasRef.name
       }.toSet
     }
 
@@ -201,8 +178,8 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
     }
   }
 
-  private def createAggregateExpression(select: Select)(schema: AggregationColumnSchema): AggregateExpr = {
-    def collectFromTables(select: Select) = select match {
+  private def createAggregateExpression(select: Query)(schema: AggregationColumnSchema): AggregateExpr = {
+    def collectFromTables(select: Query) = select match {
       case Select.WithFrom(From(tables, joins)) =>
         (tables ++ joins.map(_.target)).collect({ case t: ResolvedTable => t })
       case _ => Nil
@@ -212,11 +189,10 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
       case AggregationColumnRef(namedExpression) =>
         val fn = schema.aggregationFunction
         namedExpression match {
-          // Aggregates read from the subquery, so unqualified alias references are qualified with
-          // SUBQUERY_ALIAS. An alias reference that already has a subquery alias falls through to
-          // the exception.
-          case ar: AliasReference if ar.subqueryAlias.isEmpty => toAggregateExpr(ar.copy(subqueryAlias = Some(SUBQUERY_ALIAS)), fn)
+          // Aggregates read from the subquery, where the alias names its column.
+          case ar: AliasReference => toAggregateExpr(ar, fn)
           case attr: ResolvedAttribute => toAggregateExpr(ResolvedAttributeReference(attr, Some(SUBQUERY_ALIAS)), fn)
+          case attr: LongPathAttribute => toAggregateExpr(LongPathAttributeReference(attr, SUBQUERY_ALIAS), fn)
           case _ => throw new QuerySchemaValidationException(s"Aggregate expression '${namedExpression.name}' not found in query: $select")
         }
       case AggregationAnyRef =>
@@ -228,7 +204,7 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
     }
   }
 
-  private def toAggregateExpr(e: NamedExpression, fn: QueryBuilder.Aggregate): AggregateExpr = {
+  private def toAggregateExpr(e: NamedExpression, fn: QuerySchema.Aggregate): AggregateExpr = {
     def isFloatingPointType: Boolean = e.dataType == DataTypes.Float || e.dataType == DataTypes.Decimal()
 
     fn match {
@@ -242,7 +218,7 @@ class AggregateQueryGenerator(constraintExpressionGenerator: ConstraintExpressio
     }
   }
 
-  private def removeOrderByOffsetAndLimit(select: Select) = {
+  private def removeOrderByOffsetAndLimit(select: Query) = {
     select
       .orderBy(None)
       .offset(None)
@@ -254,7 +230,7 @@ object AggregateQueryGenerator {
   /**
    * Prefix for the aliases given to long-path aggregates in the subselect.
    */
-  val longPathAggrAliasGenerator = AliasGenerator.default_("aggr")
+  val longPathAggrAliasGenerator = AliasGenerator.default("aggr")
 
   val SUBQUERY_ALIAS = "AGGR_QUERY"
 

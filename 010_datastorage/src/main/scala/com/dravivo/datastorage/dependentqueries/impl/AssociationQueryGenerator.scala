@@ -2,18 +2,23 @@ package com.dravivo.datastorage.dependentqueries.impl
 
 import com.dravivo.datastorage.handler.steps.utils.AliasGenerator
 import com.dravivo.datastorage.model.Model.ModelAssociationType
-import com.dravivo.datastorage.query.{ AssociationQueries, QueryDef }
+import com.dravivo.datastorage.query._
 import com.dravivo.datastorage.query.expressions._
-import com.dravivo.datastorage.query.plans.Select
+import com.dravivo.datastorage.query.plans.{Query, Select}
 import com.dravivo.datastorage.query.resolved.ResolvedPath.Step
 import com.dravivo.datastorage.query.resolved.{ ResolvedAttribute, ResolvedPath, ResolvedStar, ResolvedTable }
 import com.dravivo.datastorage.query.associations.DependsOn
 import com.dravivo.datastorage.query.schema.QuerySchema.{ AssociatedIdQuery, EntityQuerySchema }
 
-class AssociationQueryGenerator(createQueryDef: (Select, EntityQuerySchema) => QueryDef,
-                                aliasGen: AliasGenerator = AliasGenerator.default_("aqg")) {
+class AssociationQueryGenerator(aliasGen: AliasGenerator = AliasGenerator.default("aqg")) {
 
-  def generate(schema: EntityQuerySchema): List[AssociationQueries] = {
+  /**
+   * The query with the queries of the associations that the schema asks for, recursively.
+   */
+  def createQueryDef(query: Query, schema: EntityQuerySchema): QueryDef =
+    QueryDef(query, schema, associations = generate(schema))
+
+  def generate(schema: EntityQuerySchema): List[AssociationQueryDef] = {
     schema.associations.map({ assoc =>
       assoc.queryType match {
         // This guard must stay before the general EntityQuerySchema case, or simple associations
@@ -28,9 +33,9 @@ class AssociationQueryGenerator(createQueryDef: (Select, EntityQuerySchema) => Q
     })
   }
 
-  private def associatedIdQuery(associationType: ModelAssociationType, schema: Option[EntityQuerySchema]): AssociationQueries = {
+  private def associatedIdQuery(associationType: ModelAssociationType, schema: Option[EntityQuerySchema]): AssociationQueryDef = {
     val idQuery: Select = createIdQuery(associationType, schema, true)
-    AssociationQueries(associationType, schema, Some(idQuery), scala.None)
+    AssociationIdQueryDef(associationType, idQuery)
   }
 
   private def createIdQuery(associationType: ModelAssociationType,
@@ -38,34 +43,34 @@ class AssociationQueryGenerator(createQueryDef: (Select, EntityQuerySchema) => Q
                             bothColumns: Boolean): Select = {
     val parent = associationType.parent
     val parentTable = ResolvedTable(parent, aliasGen.next(parent.name))
-    val parentColumn = Alias(ResolvedAttribute(parent.idAttribute, ResolvedPath(parentTable)), "parent")
+    val parentColumn = Alias(ResolvedAttribute(parent.idAttribute, parentTable), "parent")
     // The schema's entity, when given, overrides the association's declared child.
     val child = schema.map(_.entity).getOrElse(associationType.child)
     val pathToChild = ResolvedPath(parentTable, List(Step(associationType, child)))
     val childTable = ResolvedTable(child, aliasGen.next(child.name), pathToChild)
-    val childColumn = Alias(ResolvedAttribute(child.idAttribute, ResolvedPath(childTable)), "child")
+    val childColumn = Alias(ResolvedAttribute(child.idAttribute, childTable), "child")
     // With bothColumns false, only the child id is selected. This is the single-column form used
     // inside the IN subquery.
-    Select((if (bothColumns) List(parentColumn, childColumn) else List(childColumn)): _*).from(parentTable).innerJoin(childTable) where (DependsOn(parentColumn))
+    Select((if (bothColumns) List(parentColumn, childColumn) else List(childColumn)): _*).from(parentTable).innerJoin(childTable) where (DependsOn(ResolvedAttribute(parent.idAttribute, parentTable)))
   }
 
   private def simpleAssociationAssociatedObjectQuery(associationType: ModelAssociationType,
-                                                     eqs: EntityQuerySchema): AssociationQueries = {
+                                                     eqs: EntityQuerySchema): AssociationQueryDef = {
     // A simple association gets no id query. It filters the schema's own table on its id and
     // builds the QueryDef directly, bypassing createQueryDef.
     val query = Select(
       ResolvedStar(eqs.resolvedTable)
     ).from(eqs.resolvedTable).where(
-        DependsOn(ResolvedAttribute(eqs.entity.idAttribute, ResolvedPath(eqs.resolvedTable)))
+        DependsOn(ResolvedAttribute(eqs.entity.idAttribute, eqs.resolvedTable))
       )
-    val queryDef = QueryDef(query = query, schema = Some(eqs))
-    AssociationQueries(associationType, Some(eqs), scala.None, Some(queryDef))
+    val queryDef = QueryDef(query = query, schema = eqs)
+    SimpleAssociationObjectQueryDef(associationType, queryDef)
   }
 
-  private def associatedObjectQuery(assocType: ModelAssociationType, schema: EntityQuerySchema): AssociationQueries = {
+  private def associatedObjectQuery(assocType: ModelAssociationType, schema: EntityQuerySchema): AssociationQueryDef = {
     val idQuery: Select = createIdQuery(assocType, Some(schema), true)
     val queryResolvedTable: ResolvedTable = schema.resolvedTable
-    val attribute: ResolvedAttribute = ResolvedAttribute(schema.entity.idAttribute, ResolvedPath(queryResolvedTable))
+    val attribute: ResolvedAttribute = ResolvedAttribute(schema.entity.idAttribute, queryResolvedTable)
     // When both ends share a provider, the objects are filtered in one statement by an IN over
     // child ids. Otherwise only a DependsOn on the id is emitted.
     val isSameSource = assocType.parent.entitySource.hasSameProvider(assocType.child.entitySource)
@@ -74,7 +79,7 @@ class AssociationQueryGenerator(createQueryDef: (Select, EntityQuerySchema) => Q
       else DependsOn(attribute)
     val query = Select(ResolvedStar(queryResolvedTable, queryResolvedTable.entityType.name)).from(queryResolvedTable).where(whereExpr)
     val queryDef = createQueryDef(query, schema)
-    AssociationQueries(assocType, Some(schema), Some(idQuery), Some(queryDef))
+    AssociationObjectQueryDef(assocType, idQuery, queryDef)
   }
 
 }

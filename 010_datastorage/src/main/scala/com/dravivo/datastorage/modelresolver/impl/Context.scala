@@ -1,9 +1,15 @@
 package com.dravivo.datastorage.modelresolver.impl
 
-import com.dravivo.datastorage.query.expressions.Alias
+import com.dravivo.datastorage.query.expressions.{Alias, Subquery}
 import com.dravivo.datastorage.query.resolved._
 
-final case class Context(rts: List[ResolvedTable], aliasMap: Map[String, Alias]) {
+final case class Context(tables: List[ResolvedTable], subqueries: List[Subquery], referenceableAliases: Map[String, Alias]) {
+
+  def rts: List[ResolvedTable] = tables
+
+  def sqs: List[Subquery] = subqueries
+
+  def aliasMap: Map[String, Alias] = referenceableAliases
 
   private def describeRt(rt: ResolvedTable): String =
     rt.alias.map(a => s"'$a' (alias for '${rt.name}')").getOrElse(s"'${rt.name}'")

@@ -20,6 +20,21 @@ private object ItemAST {
   }
 
   /**
+   * The steps of a path are matched by their name; the child is the rest of the path.
+   */
+  object EntityAlias {
+    def unapply(item: EntityAlias): Some[String] = Some(item.name)
+  }
+
+  object Entity {
+    def unapply(item: Entity): Some[String] = Some(item.name)
+  }
+
+  object Association {
+    def unapply(item: Association): Some[String] = Some(item.name)
+  }
+
+  /**
    * Attribute and ExpressionAlias hold only a name, never a child.
    */
   case class Attribute(name: String) extends LeafItem

@@ -19,7 +19,7 @@ private object StateResolver {
       // the windows (T0,A1,T1) and (T1,A2,T2). A shorter trailing window matches no case and is
       // dropped.
       trail.reverse.sliding(3, 2).flatMap {
-        case State.Table(_) :: State.Association(association, _) :: State.Table(table) :: Nil =>
+        case State.Table(_, _, _) :: State.Association(association, _) :: State.Table(table, _, _) :: Nil =>
           Some(ResolvedPath.Step(association, table.entityType))
         case _ => None
       }.toList
@@ -34,26 +34,27 @@ private object StateResolver {
         case other => throw new IllegalStateException(s"Expected Table but found $other")
       }.getOrElse(throw new IllegalStateException(s"Expected Table, but found nothing"))
 
+    /**
+     * A member of a table of the query, or, when the trail went through associations, at the end
+     * of that long path.
+     */
+    private def member(m: Model.ModelMemberType, trail: List[State]): NamedExpression = (m, trailToLongPath(trail)) match {
+      case (a: Model.ModelAssociationType, Nil) if !a.isSimple => ResolvedAssociation(a, origin(trail))
+      case (a: Model.ModelAssociationType, steps) if !a.isSimple => LongPathAssociation(a, ResolvedPath(origin(trail), steps))
+      case (_, Nil) => ResolvedAttribute(m, origin(trail))
+      case (_, steps) => LongPathAttribute(m, ResolvedPath(origin(trail), steps))
+    }
+
     def toResolvedExpression(path: String): NamedExpression = state match {
-      case s: State.Attribute => ResolvedAttribute(
-        s.a,
-        ResolvedPath(origin(s.trail), trailToLongPath(s.trail))
-      )
+      case s: State.Attribute => member(s.a, s.trail)
       // Simple associations resolve to an attribute rather than an association.
-      case s: State.AssociationTarget if s.association.a.isSimple => ResolvedAttribute(
-          s.association.a,
-          ResolvedPath(origin(s.association.trail), trailToLongPath(s.association.trail))
-        )
-      case s: State.AssociationTarget => ResolvedAssociation(
-          s.association.a,
-          ResolvedPath(origin(s.association.trail), trailToLongPath(s.association.trail))
-        )
+      case s: State.AssociationTarget => member(s.association.a, s.association.trail)
       // A path that ends on an entity resolves to that entity's id attribute.
       case s: State.Table => s.attribute(Model.IdAttributeName).toResolvedExpression(path)
-      case s: State.AliasReferenceExpression => AliasReference(s.alias, None)
+      case s: State.AliasReferenceExpression => AliasReference(s.alias.name)
       // Failures in the user's path are analysis errors. Any other unmatched state means the
       // parser definition itself is inconsistent.
-      case FailState(reason, _) =>
+      case FailState(reason) =>
         throw new AnalysisException(s"$reason while parsing path '$path'")
       case unexpected => throw parserDefinitionError(s"Unexpected state: $unexpected")
     }
@@ -62,9 +63,9 @@ private object StateResolver {
       case s: State.Table => s.rt
       case State.Attribute(a, _) =>
         throw new AnalysisException(s"'${a.name}' is not a valid entity type.")
-      case State.AssociationTarget(s, _) =>
+      case State.AssociationTarget(s) =>
         throw new AnalysisException(s"'${s.a.name}' is not a valid entity type.")
-      case FailState(reason, _) =>
+      case FailState(reason) =>
         throw new AnalysisException(s"$reason while parsing path '$path'")
       case unexpected => throw parserDefinitionError(s"Unexpected state: $unexpected")
     }

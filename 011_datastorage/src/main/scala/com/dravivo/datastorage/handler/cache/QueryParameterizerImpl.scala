@@ -6,6 +6,7 @@ import com.dravivo.datastorage.handler.steps.TokenValueResolutionExecutor
 import com.dravivo.datastorage.handler.steps.utils.ParameterHelpers
 import com.dravivo.datastorage.handler.steps.utils.ParameterHelpers.{Name, ParametersByName}
 import com.dravivo.datastorage.oqltree.transformations.TransformerContext.{AnyContext, In}
+import com.dravivo.datastorage.oqltree.expressions.Expression
 import com.dravivo.datastorage.oqltree.trees.TreeNode
 import com.dravivo.datastorage.query.expressions.{In => InExpression, _}
 import com.dravivo.datastorage.query.plans.Query
@@ -52,10 +53,10 @@ class QueryParameterizerImpl(tokenResolver: TokenValueResolver) extends QueryPar
 
     def holdLiteralOrTokenValue(value: Any): String = hold(ParameterValue.Single(value))
 
-    def holdInListValues(valueExprs: List[ValueExpr], explicitParameterMap: ParametersByName): String = {
+    def holdInListValues(valueExprs: List[Expression], explicitParameterMap: ParametersByName): String = {
       val values: List[Any] = valueExprs map {
-        case Literal(value, _) => value
-        case Token(value) => tokenResolutionExecutor.execute(value)
+        case Literal(value) => value
+        case Token(value, _, _) => tokenResolutionExecutor.execute(value)
         // A named parameter in the list with no explicit value raises an error instead of being
         // kept.
         case UnresolvedNamedParameter(name, _, _) => getSingleParameterValue(name, explicitParameterMap) getOrElse throwNoValue(name)
@@ -80,8 +81,8 @@ class QueryParameterizerImpl(tokenResolver: TokenValueResolver) extends QueryPar
       case In(in @ InExpression(_, values), AnyContext()) =>
         val newList = List(UnresolvedNamedParameter(holdInListValues(values, explicitParameterMap)))
         in.copy(list = newList)
-      case In(in @ Literal(_, _), NonInListContext()) => UnresolvedNamedParameter(holdLiteralOrTokenValue(in.value), in.dataType)
-      case In(in @ Token(_), NonInListContext()) =>
+      case In(in @ Literal(_), NonInListContext()) => UnresolvedNamedParameter(holdLiteralOrTokenValue(in.value), in.dataType)
+      case In(in @ Token(_, _, _), NonInListContext()) =>
         val resolvedTokenValue = tokenResolutionExecutor.execute(in.value)
         // The type comes from the resolved value, not from the token.
         UnresolvedNamedParameter(holdLiteralOrTokenValue(resolvedTokenValue), DataTypeConverter.apply(resolvedTokenValue))

@@ -10,7 +10,7 @@ object IsInstanceOfCheckResolver extends Transformer {
   private val alwaysTrue = EqualTo(Literal(true), Literal(true))
 
   override def transform[A <: Query](a: A): A = a.transform {
-    case IsInstanceOf(resolvedTable, entityType, _) =>
+    case IsInstanceOf(resolvedTable, entityType) =>
       // Without a sub-object name attribute the check becomes an always-true comparison; otherwise
       // that attribute is compared to the entity name.
       resolvedTable.entityType.subMetaObjectNameAttribute.fold(alwaysTrue: Expression) { attribute =>

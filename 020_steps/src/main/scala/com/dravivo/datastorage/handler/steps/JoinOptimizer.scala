@@ -8,7 +8,7 @@ import com.dravivo.datastorage.query.associations._
 import com.dravivo.datastorage.query.expressions
 import com.dravivo.datastorage.query.expressions.{AggregateExpr, EqualTo}
 import com.dravivo.datastorage.query.plans._
-import com.dravivo.datastorage.query.resolved.{ResolvedAttribute, ResolvedPath, ResolvedStar, ResolvedTable}
+import com.dravivo.datastorage.query.resolved.{ResolvedAttribute, ResolvedStar, ResolvedTable}
 
 object JoinOptimizer extends Transformer {
 
@@ -24,8 +24,8 @@ object JoinOptimizer extends Transformer {
     private def findParticipatingRelation(target: Relation, left: Expression, right: Expression): Option[Relation] = {
       // Only these two shapes are handled; any other operand of the equality throws a MatchError.
       def findRelation(expr: Expression): Relation = expr match {
-        case ResolvedAttribute(_, ResolvedPath(_, _, origin: ResolvedTable), _) => origin
-        case AssociationColumn(_, associationTable, _) => associationTable
+        case ResolvedAttribute(_, origin) => origin
+        case AssociationColumn(_, associationTable) => associationTable
       }
 
       val leftRelation = findRelation(left)
@@ -46,7 +46,7 @@ object JoinOptimizer extends Transformer {
           case and: expressions.And =>
             // The left branch of a conjunction is searched before the right, so the first matching
             // attribute equality decides the join parts.
-            unapply(and.left) orElse unapply(and.right)
+            and.operands.iterator.map(unapply).collectFirst { case Some(parts) => parts }
           case _ => None
         }
       }
@@ -67,7 +67,7 @@ object JoinOptimizer extends Transformer {
     def unapply(node: TreeNode): Option[Map[ResolvedTable, Replacement]] = node match {
       // The equality guard keeps a nested subquery's Select from matching, so only this Select's
       // own From is read.
-      case select@Select(_, Some(from: From), _) if select == onSelect =>
+      case select@Select.WithFrom(from) if select == onSelect =>
         val joins = from.joins
 
         Some(joins.collect {
@@ -75,12 +75,12 @@ object JoinOptimizer extends Transformer {
           // hence asTarget is true; the next case is the reverse.
           case JoinParts(rt: ResolvedTable, at: AssociationTable) if shouldInclude(rt, at) => rt -> Replacement(at, asTarget = true)
           case JoinParts(at: AssociationTable, rt: ResolvedTable) if shouldInclude(at, rt) => rt -> Replacement(at, asTarget = false)
-        }.groupBy(_._1).mapValues(_.map(_._2).head))
+        }.groupBy(_._1).view.mapValues(_.map(_._2).head).toMap)
       case _ => None
     }
   }
 
-  override def transform[A <: QueryExpr](a: A): A = a.transform.up {
+  override def transform[A <: Query](a: A): A = a.transform.up {
     case select: Select =>
 
       // an association joined towards an entity only qualifies when that entity is the association's child
@@ -95,7 +95,7 @@ object JoinOptimizer extends Transformer {
       val rtToAtExtractor = EntityToFirstAssociationMapping(select, shouldOptimize)
 
       val entitiesToAssociation: Map[ResolvedTable, Replacement] = select.collectFirst {
-        case rtToAtExtractor(mapping) => mapping.filterKeys(entityFilter)
+        case rtToAtExtractor(mapping) => mapping.view.filterKeys(entityFilter).toMap
       } getOrElse Map.empty
 
       // Any aggregate over a star leaves the Select unchanged, even when entities qualify.
@@ -110,7 +110,7 @@ object JoinOptimizer extends Transformer {
 
   private def containsAggregateStar(select: Select): Boolean = {
     select.collectFirst {
-      case AggregateExpr(ResolvedStar(_), _) => true
+      case AggregateExpr(ResolvedStar(_, _), _) => true
     } getOrElse false
   }
 
@@ -120,22 +120,22 @@ object JoinOptimizer extends Transformer {
    */
   private def tablesWithOnlyIdAttributeUsage(attrsByTable: Map[ResolvedTable, Seq[Expression]]) =
     (table: ResolvedTable) => attrsByTable.getOrElse(table, Nil).forall {
-      case ResolvedAttribute(column, _, _) if column.isIdAttribute => true
+      case ResolvedAttribute(column, _) if column.isIdAttribute => true
       case _ => false
     }
 
   private def collectAttributesByTables(select: Select): Map[ResolvedTable, Seq[Expression]] = {
     select.flatMap {
-      case attr@ResolvedAttribute(_, path, _) => Seq(path.origin -> attr)
-      case rs@ResolvedStar(tables) => tables.map(_ -> rs)
+      case attr@ResolvedAttribute(_, table) => Seq(table -> attr)
+      case rs@ResolvedStar(tables, _) => tables.map(_ -> rs)
       case _ => Seq()
-    }.groupBy(_._1).mapValues(_.map(_._2))
+    }.groupBy(_._1).view.mapValues(_.map(_._2)).toMap
   }
 
   private def updateFrom(onSelect: Select, e2a: Map[ResolvedTable, Replacement]): PartialFunction[QueryPlan, QueryPlan] = {
-    case select@Select(_, Some(f: From), _) if select == onSelect =>
+    case select@Select.WithFrom(f) if select == onSelect =>
       select.copy(
-        child = Some(f.copy(
+        fromClause = Some(f.copy(
           relations = f.relations.map {
             case rt: ResolvedTable =>
               e2a.get(rt).map(_.table).getOrElse(rt)
@@ -182,8 +182,8 @@ object JoinOptimizer extends Transformer {
   }
 
   private def targetExpression(target: Relation): (Expression) => Boolean = {
-    case ResolvedAttribute(_, ResolvedPath(_, _, origin), _) if origin == target => true
-    case AssociationColumn(_, at, _) if at == target => true
+    case ResolvedAttribute(_, origin) if origin == target => true
+    case AssociationColumn(_, at) if at == target => true
     case _ => false
   }
 
@@ -208,7 +208,7 @@ object JoinOptimizer extends Transformer {
   }
 
   private def updateAttributes(replacements: Map[ResolvedTable, Replacement]): PartialFunction[Expression, Expression] = {
-    case attr@ResolvedAttribute(_, ResolvedPath(_, _, origin), _) if replacements.contains(origin) =>
+    case attr@ResolvedAttribute(_, origin) if replacements.contains(origin) =>
       val replacement = replacements(origin)
       // The original attribute is kept inside the association column; only id attributes get here
       // because of the entity filter.

@@ -3,7 +3,7 @@ package com.dravivo.datastorage.handler.steps
 import com.dravivo.datastorage.handler.steps.utils._
 import com.dravivo.datastorage.model.Model
 import com.dravivo.datastorage.oqltree.expressions._
-import com.dravivo.datastorage.query.expressions.{And, EqualTo}
+import com.dravivo.datastorage.query.expressions.{And, EqualTo, Predicate}
 import com.dravivo.datastorage.query.plans._
 import com.dravivo.datastorage.query.resolved.{ResolvedAttribute, ResolvedPath, ResolvedTable, RootLevelDomainElement}
 import com.dravivo.datastorage.query.associations.{AssociationColumn, AssociationTable}
@@ -12,10 +12,10 @@ import com.dravivo.datastorage.query.associations.{AssociationColumn, Associatio
   Transform joins that contain a path with multiple associations to multiple joins with one simple association path.
   Also clear the path in attributes
  */
-class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default_("a")) extends Transformer {
+class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default("a")) extends Transformer {
   import Model._
 
-  override def transform[A <: QueryExpr](a: A): A = {
+  override def transform[A <: Query](a: A): A = {
     val b = a.transform {
       case from: From =>
         val newJoins = from.joins.flatMap {
@@ -45,8 +45,7 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default_(
       case attribute: ResolvedAttribute =>
         // Both the attribute's path and its origin's path are emptied, so no path survives this
         // step.
-        val resolvedPath = attribute.resolvedPath.copy(clearPath(attribute.resolvedPath.origin), path = Nil)
-        attribute.copy(resolvedPath = resolvedPath)
+        attribute.copy(resolvedTable = clearPath(attribute.resolvedTable))
 
       // clear path
       case column: AssociationColumn =>
@@ -57,7 +56,7 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default_(
   }
 
   private object JoinWithLongPath {
-    def unapply(rj: Join): Option[(JoinType, Relation, RootLevelDomainElement, Seq[ModelAssociationType], Option[Expression])] =
+    def unapply(rj: Join): Option[(JoinType, Relation, RootLevelDomainElement, Seq[ModelAssociationType], Option[Predicate])] =
       rj match {
         // Only root-level elements with a resolved path are expanded; every other join passes
         // through unchanged.
@@ -71,11 +70,11 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default_(
     private object TablePath {
       def unapply(relation: RootLevelDomainElement): Option[(RootLevelDomainElement, Seq[ModelAssociationType])] = relation match {
         case rt: ResolvedTable => rt.resolvedPath match {
-          case Some(ResolvedPath(origin, mats)) => Some((origin, mats))
+          case Some(ResolvedPath(origin, steps)) => Some((origin, steps.map(_.association)))
           case _ => None
         }
         case at: AssociationTable => at.resolvedPath match {
-          case Some(ResolvedPath(origin, mats)) => Some((origin, mats))
+          case Some(ResolvedPath(origin, steps)) => Some((origin, steps.map(_.association)))
           case _ => None
         }
         case _ => None
@@ -99,18 +98,18 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default_(
           val target = ResolvedTable(association.parent, aliasGen.next(association.parent.name))
           val joinConditionAttr = createJoinConditionAttribute(target)
           val join = Join(joinType, target, joinConditionAttr, column)
-          (joins :+ join, ResolvedAttribute(association, ResolvedPath(target)), joinType)
+          (joins :+ join, ResolvedAttribute(association, target), joinType)
         // After a resolved attribute, no join is added; the association attribute reuses the
         // previous path.
-        case prevRA: ResolvedAttribute => (joins, ResolvedAttribute(association, prevRA.resolvedPath), joinType)
+        case prevRA: ResolvedAttribute => (joins, ResolvedAttribute(association, prevRA.resolvedTable), joinType)
       }
     } else {
       val newTable = AssociationTable(association, aliasGen.next(association.name), None)
       // The association table is joined on its association = true column, and the walk continues
       // from its association = false column.
-      val newJoinConditionAttribute = AssociationColumn(association = true, newTable)
+      val newJoinConditionAttribute = AssociationColumn(parent = true, newTable)
       val join = Join(joinType, newTable, newJoinConditionAttribute, prevJoinConditionAttribute)
-      (joins :+ join, AssociationColumn(association = false, newTable), joinType)
+      (joins :+ join, AssociationColumn(parent = false, newTable), joinType)
     }
   }
 
@@ -118,8 +117,8 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default_(
     table match {
       case tt: ResolvedTable =>
         val newRt = clearPath(tt)
-        ResolvedAttribute(newRt.entityType.attributeTypesByName(IdAttributeName), ResolvedPath(newRt))
-      case at: AssociationTable => AssociationColumn(association = true, at.copy(resolvedPath = None))
+        ResolvedAttribute(newRt.entityType.attributeTypesByName(IdAttributeName), newRt)
+      case at: AssociationTable => AssociationColumn(parent = true, at.copy(resolvedPath = None))
     }
   }
 

@@ -15,10 +15,10 @@ object JoinToOne {
   def unapply(join: Join): Option[(JoinType, ResolvedTable, ModelAssociationType, ResolvedTable)] = {
     join match {
       // Form target.id = association column on origin; the association itself must be to-one.
-      case Join(joinType, target, Some(EqualTo(IdAttribute(rt), ResolvedAssociation(association, origin, _, _))), _) if rt == target && association.isToOne => Some((joinType, rt, association, origin))
+      case Join(joinType, target, Some(EqualTo(IdAttribute(rt), ResolvedAssociation(association, origin)))) if rt == target && association.isToOne => Some((joinType, rt, association, origin))
       // Mirrored form with the association on the target side, so its reverse must be to-one. The
       // tuple keeps the same order: target second, origin last.
-      case Join(joinType, target, Some(EqualTo(ResolvedAssociation(association, rt, _, _), IdAttribute(origin))), _) if rt == target && association.reverse.isToOne => Some((joinType, rt, association, origin))
+      case Join(joinType, target, Some(EqualTo(ResolvedAssociation(association, rt), IdAttribute(origin)))) if rt == target && association.reverse.isToOne => Some((joinType, rt, association, origin))
       case _ => None
     }
   }

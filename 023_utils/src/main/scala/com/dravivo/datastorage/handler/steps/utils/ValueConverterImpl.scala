@@ -16,6 +16,8 @@ import scala.util.control.NonFatal
 
 class ValueConverterImpl(tz: TimeZone) extends ValueConverter {
 
+  def this()(implicit tz: TimeZone, d: DummyImplicit) = this(tz)
+
   def convert(value: Any, target: DataType): Any = {
     val currentType = DataTypeConverter(value)
     (value, target) match {
@@ -24,7 +26,7 @@ class ValueConverterImpl(tz: TimeZone) extends ValueConverter {
         null
 
       // casting to String, everything is allowed
-      case (v, DataTypes.String) =>
+      case (v, DataTypes.String(_)) =>
         v
 
       // Number to target NumericType or Boolean
@@ -89,9 +91,9 @@ class ValueConverterImpl(tz: TimeZone) extends ValueConverter {
         case Float =>
           source.toFloat
 
-        case Decimal(precision) =>
+        case decimal: Decimal =>
           // Rounds to precision significant digits. With precision 5, "123.456789" gives 123.46.
-          new BigDecimal(source, new MathContext(precision))
+          new BigDecimal(source, new MathContext(decimal.precision))
       }
     } catch {
       // NumberFormatException is also NonFatal, so this case must stay first to rethrow it
