@@ -51,7 +51,7 @@ private object StateResolver {
       case s: State.AssociationTarget => member(s.association.a, s.association.trail)
       // A path that ends on an entity resolves to that entity's id attribute.
       case s: State.Table => s.attribute(Model.IdAttributeName).toResolvedExpression(path)
-      case s: State.AliasReferenceExpression => AliasReference(s.alias.name)
+      case s: State.AliasReferenceExpression => AliasReference(s.alias.name, s.alias.dataType)
       // Failures in the user's path are analysis errors. Any other unmatched state means the
       // parser definition itself is inconsistent.
       case FailState(reason) =>
