@@ -3,6 +3,8 @@ package com.dravivo.datastorage.example
 import java.nio.file.Path
 
 import com.dravivo.basis.component.MxRuntime
+import com.dravivo.connectionbus.ConnectionBus
+import com.dravivo.datastorage.impl.DataStorage
 import com.dravivo.datastorage.launcher.Launcher
 import com.dravivo.datastorage.model.Model
 import com.dravivo.datastorage.model.ModelEventConstants.{ModelLoadedTopic, ModelRequestTopic}
@@ -36,12 +38,15 @@ class Host(val runtime: MxRuntime) {
   val modelEventHandler = new ModelEventHandler
   val launcher = new Launcher
   val modelLoadedEventHandler = new ModelLoadedEventHandler
+  val connectionBus: ConnectionBus = new ConnectionBus {}
+  val dataStorage = new DataStorage
 
   modelEventHandler.setModelInfo_=(modelInfo)
   launcher.eventAdmin = eventAdmin
   launcher.runtime = runtime
   modelLoadedEventHandler.runtime = runtime
   modelLoadedEventHandler.modelInfo = modelInfo
+  dataStorage.setConnectionBus_=(connectionBus)
 
   eventAdmin.subscribe(ModelRequestTopic, launcher)
   eventAdmin.subscribe(ModelLoadedTopic, modelEventHandler)
