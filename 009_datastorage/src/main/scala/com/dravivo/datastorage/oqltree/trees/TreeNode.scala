@@ -48,15 +48,19 @@ trait TreeNode extends Product {
   def transform: Transformer[TreeNode, this.type] = new Transformer[TreeNode, this.type] {
 
     override protected[oqltree] def doDownWithContext(stack: List[TreeNode])
-                                                     (rule: PartialFunction[TransformationData[TreeNode], TreeNode]): TreeNode.this.type =
+                                                     (rule: PartialFunction[TransformationData[TreeNode], TreeNode]): TreeNode.this.type = {
+      val childStack = TreeNode.this :: stack
       applyRule(TreeNode.this, stack, rule)
-        .mapChildren(_.transform.doDownWithContext(TreeNode.this :: stack)(rule))
+        .mapChildren(_.transform.doDownWithContext(childStack)(rule))
         .asInstanceOf[TreeNode.this.type]
+    }
 
     override protected[oqltree] def doUpWithContext(stack: List[TreeNode])
-                                                   (rule: PartialFunction[TransformationData[TreeNode], TreeNode]): TreeNode.this.type =
-      applyRule(TreeNode.this.mapChildren(_.transform.doUpWithContext(TreeNode.this :: stack)(rule)), stack, rule)
+                                                   (rule: PartialFunction[TransformationData[TreeNode], TreeNode]): TreeNode.this.type = {
+      val childStack = TreeNode.this :: stack
+      applyRule(TreeNode.this.mapChildren(_.transform.doUpWithContext(childStack)(rule)), stack, rule)
         .asInstanceOf[TreeNode.this.type]
+    }
   }
 
   /**

@@ -88,7 +88,14 @@ trait Transformer[A <: TreeNode, B <: TreeNode] {
    */
   final def withCustomContext[C](init: C, contextOp: (TreeNode, C) => C)
                                 (rule: PartialFunction[TransformerContext.TransformationData[C], TreeNode]): B = {
-    def contextOf(stack: List[TreeNode]) = stack.foldRight(init)(contextOp)
+    // The ancestor lists of siblings are one shared list, so each node's context is computed once.
+    val contexts = new java.util.IdentityHashMap[List[TreeNode], C]()
+    def contextOf(stack: List[TreeNode]): C = stack match {
+      case Nil => init
+      case node :: ancestors =>
+        if (!contexts.containsKey(stack)) contexts.put(stack, contextOp(node, contextOf(ancestors)))
+        contexts.get(stack)
+    }
     downWithContext {
       case In(a, stack) if rule.isDefinedAt(TransformerContext.TransformationData(a, contextOf(stack))) =>
         rule(TransformerContext.TransformationData(a, contextOf(stack))).asInstanceOf[A]
