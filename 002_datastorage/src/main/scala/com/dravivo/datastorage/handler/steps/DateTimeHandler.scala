@@ -15,7 +15,7 @@ case class DateTimeHandler(tz: TimeZone) extends Transformer {
   /**
    * Implicit so that convert below uses tz.
    */
-  implicit val converter: ValueConverter = new ValueConverterImpl(tz)
+  implicit val converter: ValueConverter = new ValueConverterImpl()(tz)
 
   // Matches when the nearest enclosing node is a date function
   object DateFunctionInPredicate {

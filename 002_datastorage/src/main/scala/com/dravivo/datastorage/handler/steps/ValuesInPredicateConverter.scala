@@ -11,7 +11,7 @@ import com.dravivo.datastorage.query.plans.Query
 
 class ValuesInPredicateConverter(tz: TimeZone) extends Transformer {
 
-  implicit val converter: ValueConverter = new ValueConverterImpl(tz)
+  implicit val converter: ValueConverter = new ValueConverterImpl()(tz)
 
   override def transform[QE <: Query](a: QE): QE = {
     // Nodes that no case matches are kept as they are.

@@ -14,9 +14,7 @@ import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject
 import scala.util.Try
 import scala.util.control.NonFatal
 
-class ValueConverterImpl(tz: TimeZone) extends ValueConverter {
-
-  def this()(implicit tz: TimeZone, d: DummyImplicit) = this(tz)
+class ValueConverterImpl()(implicit tz: TimeZone) extends ValueConverter {
 
   def convert(value: Any, target: DataType): Any = {
     val currentType = DataTypeConverter(value)
