@@ -136,11 +136,13 @@ class QueryStart(model: Model, timeZone: TimeZone = TimeZone.getTimeZone("UTC"),
   val xpathParser: XPathParser = (xpath: String) =>
     connectionBus.convertToSelect(queryParser.parseXPathQuery(xpath, Set.empty, true), timeZone)
 
+  val queryCacheManager = new QueryCacheManager(100)
+
   val queryHandler = new QueryHandler(
     queryModelResolver,
     new AccessRulesHandler,
     new ConstraintExpressionGeneratorFactoryImpl(xpathParser, queryModelResolver),
-    new QueryCacheManager(100),
+    queryCacheManager,
     Session.tokenTypeResolver)
 
   /**

@@ -1,0 +1,92 @@
+package com.dravivo.datastorage.handler
+
+import com.dravivo.basis.component.MxRuntime
+import com.dravivo.datastorage.example.QueryStart
+import com.dravivo.datastorage.handler.QueryHandlerFixture._
+import com.dravivo.datastorage.model.{Model, ModelConverter}
+import com.dravivo.datastorage.oqltree.AnalysisException
+import com.dravivo.datastorage.query.associations.AssociationTable
+import com.dravivo.datastorage.query.expressions.{EqualTo, IsInstanceOf, Parameter, Star}
+import com.dravivo.datastorage.query.plans.{Join, JoinType, Select, Table, Where}
+import com.dravivo.datastorage.query.resolved.{LongPathMember, ResolvedAttribute, ResolvedTable}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** The rules of query handling that a wrong query or schema runs into. */
+class QueryHandlingRulesTest {
+
+  @Test def unknownEntitiesAndAttributesAreAnalysisErrors(): Unit = {
+    val entity = assertThrows(classOf[AnalysisException], () => queryDef("--query", "//Sales.Quote"))
+    assertTrue(entity.getMessage.contains("Can't find entity by name 'Sales.Quote' in domain model"), entity.getMessage)
+    val attribute = assertThrows(classOf[AnalysisException], () => queryDef("--query", "//Sales.Order[Colour = 'red']"))
+    assertTrue(attribute.getMessage.contains("Can't find attribute with name 'Colour' in entity 'Sales.Order'"), attribute.getMessage)
+    val path = assertThrows(classOf[AnalysisException], () => queryDef("--query", "//Sales.Order[Sales.Order_Customer/Sales.Order/Total = 1]"))
+    assertTrue(path.getMessage.contains("Entity 'Sales.Order' is not a generalization nor specialization of entity 'Sales.Customer'"), path.getMessage)
+  }
+
+  @Test def aLongPathBecomesJoinsThroughTheAssociationTable(): Unit = {
+    val query = select(queryDef("--query", "//Sales.Order[Sales.Order_Customer/Sales.Customer/Status = 'Active']").query)
+    assertTrue(query.collectFirst { case m: LongPathMember => m }.isEmpty, query.toString)
+    query.fromClause.get.joins match {
+      case List(Join(JoinType.Inner, at: AssociationTable, Some(_)), Join(JoinType.Inner, customer: ResolvedTable, Some(_))) =>
+        assertEquals(("Sales.Order_Customer", "Sales.Customer", None), (at.associationType.name, customer.name, customer.resolvedPath))
+        assertEquals(Some(customer), query.whereClause.get.collectFirst { case ResolvedAttribute(status, table) if status.name == "Status" => table })
+      case other => fail(s"Unexpected joins $other")
+    }
+  }
+
+  @Test def theStarBecomesTheSchemasAttributesWithTheId(): Unit = {
+    val query = select(queryDef("--query", "//Sales.Order", "--attrs", "Total,Note").query)
+    assertEquals(List("ID", "Total", "Note"), query.projections.map { case a: ResolvedAttribute => a.member.name })
+  }
+
+  @Test def inheritedAttributesAndInstanceChecksGoToTheSuperEntity(): Unit = {
+    val query = select(queryDef("--query", "//Sales.Customer[Name = 'Smith']").query)
+    val customer = ResolvedTable(shippedModel("Sales.Customer"))
+    val party = query.fromClause.get.joins match {
+      case List(Join(JoinType.Inner, party: ResolvedTable, Some(EqualTo(ResolvedAttribute(id1, p), ResolvedAttribute(id2, `customer`))))) if p == party =>
+        assertEquals(("Sales.Party", "ID", "ID"), (party.name, id1.name, id2.name))
+        party
+      case other => fail(s"Unexpected joins $other")
+    }
+    assertEquals(Some(party), query.whereClause.get.collectFirst { case ResolvedAttribute(name, table) if name.name == "Name" => table })
+
+    val parties = ResolvedTable(shippedModel("Sales.Party"))
+    val isCustomer = Select(Star(None)).from(Table("Sales.Party")).where(IsInstanceOf(parties, shippedModel("Sales.Customer")))
+    select(handle(shippedModel, isCustomer).toOption.get.query).whereClause match {
+      case Some(Where(EqualTo(ResolvedAttribute(subType, `parties`), p: Parameter))) =>
+        assertEquals(("submetaobjectname", "Sales.Customer"), (subType.name, p.value))
+      case other => fail(s"Unexpected where clause $other")
+    }
+  }
+
+  @Test def localAndRemoteSourcesDoNotMix(): Unit = {
+    val core = MxRuntime.parse(
+      """entity M.Order
+        |  attribute Total Decimal
+        |entity M.Contact
+        |  attribute Name String
+        |association M.Order_Contact reference M.Order M.Contact""".stripMargin).getMainComponent.core
+    val local = ModelConverter.convert(core.getMetaObjects, core.getMetaAssociations)
+    val model = Model(local.entityTypesDefs.map(e => if (e.name == "M.Contact") e.copy(remoteSource = Some("crm")) else e), local.associationTypeDefs)
+    val start = new QueryStart(model)
+    run(start, "--query", "//M.Order[M.Order_Contact/M.Contact/Name = 'x']") match {
+      case Left(QueryType.Mixed(sources)) => assertEquals(List(false, true), sources.map(_.isRemote))
+      case other => fail(s"Not mixed: $other")
+    }
+    assertTrue(run(start, "--query", "//M.Contact[Name = 'x']").isRight)
+    assertTrue(run(start, "--query", "//M.Order").isRight)
+  }
+
+  @Test def aLimitOrOffsetSortsObjectsByIdAndTakesEachCallsAmount(): Unit = {
+    val start = new QueryStart(shippedModel)
+    val first = select(queryDef(start, "--query", "//Sales.Order", "--amount", "10").query)
+    val second = select(queryDef(start, "--query", "//Sales.Order", "--amount", "20").query)
+    assertEquals(1L, start.queryCacheManager.getStats.hitCount())
+    assertEquals(List("ORDER BY Sales.Order/ID ASC", "LIMIT 10", "LIMIT 20"),
+      List(first.orderByClause.get.toString, first.limitClause.get.toString, second.limitClause.get.toString))
+    assertEquals((None, None), (first.offsetClause, second.offsetClause))
+    val offset = select(queryDef(start, "--query", "//Sales.Order", "--offset", "3").query)
+    assertEquals((None, Some("OFFSET 3")), (offset.limitClause, offset.offsetClause.map(_.toString)))
+  }
+}
