@@ -28,13 +28,15 @@ class AccessRulesHandler {
    * @param queryDefinition QueryDef to validate
    * @param userRoles User roles to be used in access validation
    * @param securityOptions Security options
+   * @param dravivo10Behavior The handler's dravivo10Behavior setting
    * @return New QueryDef wrapped in Some; a None return value indicates that
    *         the user does not have access to the query.
    */
   def validateAccess(
       queryDefinition: QueryDef,
       userRoles: Set[String],
-      securityOptions: SecurityOptions
+      securityOptions: SecurityOptions,
+      dravivo10Behavior: Boolean
   ): Option[QueryDef] = {
     val accessRuleHandlerContext =
       createAccessValidationContext(userRoles, securityOptions)
@@ -54,6 +56,7 @@ class AccessRulesHandler {
    * @param securityOptions Security options
    * @param queryOptions Additional query options
    * @param constraintExpressionGenerator Instance of ConstraintExpressionGenerator
+   * @param dravivo10Behavior The handler's dravivo10Behavior setting, passed on to the constraint handling
    * @return An instance of QueryDef wrapped in Some, to which constraints have
    *         been added. A return value of None indicates the user does not
    *         have access to the query
@@ -63,13 +66,15 @@ class AccessRulesHandler {
       userRoles: Set[String],
       securityOptions: SecurityOptions,
       queryOptions: QueryOptions,
-      constraintExpressionGenerator: ConstraintExpressionGenerator
+      constraintExpressionGenerator: ConstraintExpressionGenerator,
+      dravivo10Behavior: Boolean
   ): Option[QueryDef] = {
     val accessRuleHandlerContext =
       createConstraintHandlerContext(userRoles,
                                      securityOptions,
                                      queryOptions,
-                                     constraintExpressionGenerator)
+                                     constraintExpressionGenerator,
+                                     dravivo10Behavior)
     processQueryDef(queryDefinition, accessRuleHandlerContext.addConstraints)
   }
 
@@ -169,12 +174,14 @@ class AccessRulesHandler {
       userRoles: Set[String],
       securityOptions: SecurityOptions,
       queryOptions: QueryOptions,
-      constraintExpressionGenerator: ConstraintExpressionGenerator
+      constraintExpressionGenerator: ConstraintExpressionGenerator,
+      dravivo10Behavior: Boolean
   ): ConstraintHandlerContext = {
     new ConstraintHandlerContext(userRoles,
                                  securityOptions,
                                  queryOptions,
-                                 constraintExpressionGenerator)
+                                 constraintExpressionGenerator,
+                                 dravivo10Behavior)
   }
 }
 

@@ -7,6 +7,8 @@ import com.dravivo.datastorage.query.plans.Select.Projections
 import com.dravivo.datastorage.query.plans.{Query, Relation, Select}
 import com.dravivo.datastorage.query.resolved.{ResolvedMember, ResolvedTable}
 
+import scala.language.postfixOps
+
 class AccessValidationHandling(userRoles: Set[String])
     extends AccessValidationHandlingBase(userRoles) {
 
@@ -34,7 +36,7 @@ class AccessValidationHandling(userRoles: Set[String])
       // An empty relation list passes. Subqueries are checked recursively, and other relation
       // kinds are not restricted here.
       relations forall {
-        case ResolvedTable(_, entity, _) => hasEntityAccess(entity)
+        case ResolvedTable(entity, _, _) => hasEntityAccess(entity)
         case Subquery(query, _)          => apply(query)
         case _                           => true
       }
@@ -59,7 +61,7 @@ class AccessValidationHandling(userRoles: Set[String])
     query.collect {
       case Projections(projections) =>
         projections collect {
-          case Alias(member: ResolvedMember) => member
+          case Alias(member: ResolvedMember, _) => member
         }
     }.flatten
   }

@@ -50,7 +50,7 @@ class ConstraintExpressionGeneratorImpl(factory: ConstraintExpressionGeneratorFa
 
     // The association is looked up by name on the child entity so its value on the child row can
     // be compared with the parent id.
-    val reverse = association.child.declaredAssociationTypesByName(association.name())
+    val reverse = association.child.declaredAssociationTypesByName(association.name)
     val joinCondition = EqualTo(parentId, ResolvedAssociation(reverse, childTable))
 
     // Uncorrelated here because parentIdClause already ties the EXISTS to the outer table.

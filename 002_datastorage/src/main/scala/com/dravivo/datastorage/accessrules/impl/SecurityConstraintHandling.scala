@@ -20,7 +20,7 @@ import com.dravivo.datastorage.query.resolved._
 import com.dravivo.shared.util.MiscUtils.MatchEx
 import com.dravivo.shared.util.SeqEx._
 
-class SecurityConstraintHandling(fromXPath: Boolean, userRoles: Set[String], securityOptions: SecurityOptions, constraintGenerator: ConstraintExpressionGenerator, applyResultRestrictions: Boolean) extends AccessRuleHandlingBase(constraintGenerator) with RuleExecutor[Query] {
+class SecurityConstraintHandling(fromXPath: Boolean, userRoles: Set[String], securityOptions: SecurityOptions, constraintGenerator: ConstraintExpressionGenerator, applyResultRestrictions: Boolean, dravivo10Behavior: Boolean) extends AccessRuleHandlingBase(constraintGenerator) with RuleExecutor[Query] {
 
   private val addSecurityConstraints = new AddSecurityConstraints
   private val addSortConstraints = new AddSortConstraints

@@ -1,73 +1,68 @@
 package com.dravivo.datastorage.accessrules.impl
 
 import com.dravivo.datastorage.accessrules._
+import com.dravivo.datastorage.accessrules.impl.AccessRulesHandler.QueryData
 import com.dravivo.datastorage.dependentqueries.{QueryExpressionType, QueryOptions}
-import com.dravivo.datastorage.oqltree.queryplans.QueryPlan
-import com.dravivo.datastorage.query.plans.Select
+import com.dravivo.datastorage.query.plans.Query
 import com.dravivo.datastorage.query.schema.QuerySchema.EntityQuerySchema
-import com.dravivo.logging.ILogNode
 
-class AccessValidationContext(userRoles: Set[String])(implicit logger: ILogNode) {
-  def validateAccess(select: Select, queryExpressionType: QueryExpressionType.QueryExpressionType = QueryExpressionType.GenericQuery, schema: Option[EntityQuerySchema] = None): Option[Select] = {
+class AccessValidationContext(userRoles: Set[String], securityOptions: SecurityOptions) {
+  def validateAccess(queryData: QueryData): Option[Query] = {
+    val QueryData(query, _, queryExpressionType) = queryData
     // Only generic queries run access validation; association-object queries pass through the same
-    // branch but keep the select unchanged.
+    // branch but keep the query unchanged.
     val applyAccessValidation = queryExpressionType == QueryExpressionType.GenericQuery
 
     def verifyAccess() =
-      if (applyAccessValidation) applyAccessValidationHandling(select, schema) else select
+      if (applyAccessValidation) applyAccessValidationHandling(query) else Some(query)
 
     queryExpressionType match {
-      case QueryExpressionType.AssociationIdQuery | QueryExpressionType.AggregationQuery => Some(select)
+      case QueryExpressionType.AssociationIdQuery | QueryExpressionType.AggregationQuery => Some(query)
       case QueryExpressionType.GenericQuery | QueryExpressionType.AssociationObjectQuery =>
-        // The select is returned as given, not the validated plan; only a DeniedSelect result
-        // turns into None.
-        verifyAccess() match {
-          case DeniedSelect => None
-          case _ => Some(select)
-        }
+        // Denied entity access turns into None; a member without read access throws instead.
+        verifyAccess()
     }
   }
 
-  private def applyAccessValidationHandling(select: Select, schema: Option[EntityQuerySchema]): QueryPlan =
-    new AccessValidationHandling(schema, userRoles).execute(select)
+  private def applyAccessValidationHandling(query: Query): Option[Query] =
+    // Sort orders on members that may not be read are dropped from an accessible query.
+    Option.when(new AccessValidationHandling(userRoles).execute(query))(new SortAccessValidationHandling(userRoles).execute(query))
 }
 
-class ConstraintHandlerContext(userRoles: Set[String], securityOptions: SecurityOptions, queryOptions: QueryOptions, constraintGenerator: ConstraintExpressionGenerator)(implicit logger: ILogNode) {
+class ConstraintHandlerContext(userRoles: Set[String], securityOptions: SecurityOptions, queryOptions: QueryOptions, constraintGenerator: ConstraintExpressionGenerator, dravivo10Behavior: Boolean) {
 
-  def addConstraints(select: Select, queryExpressionType: QueryExpressionType.QueryExpressionType = QueryExpressionType.GenericQuery, schema: Option[EntityQuerySchema] = None): Option[Select] = {
+  def addConstraints(queryData: QueryData): Option[Query] = {
+    val QueryData(query, schema, queryExpressionType) = queryData
     // Association-object queries get result restrictions only when restrictAssociatedObjects is
     // on; generic queries always do.
     val applyResultRestrictions = queryExpressionType == QueryExpressionType.GenericQuery || (
-      if (securityOptions.restrictAssociatedObjects()) {
+      if (securityOptions.restrictAssociatedObjects) {
         queryExpressionType == QueryExpressionType.AssociationObjectQuery
       } else {
         false
       })
 
-    def handleConstraints() = applyConstraintHandling(select, schema, applyResultRestrictions)
+    def handleConstraints() = applyConstraintHandling(query, schema, applyResultRestrictions)
 
-    val result: Select = queryExpressionType match {
-      case QueryExpressionType.AssociationIdQuery | QueryExpressionType.AggregationQuery => select
+    val result: Query = queryExpressionType match {
+      case QueryExpressionType.AssociationIdQuery | QueryExpressionType.AggregationQuery => query
       case QueryExpressionType.GenericQuery | QueryExpressionType.AssociationObjectQuery => handleConstraints()
     }
 
-    // Every branch yields a select, so this always returns Some.
+    // Every branch yields a query, so this always returns Some.
     result match {
       case s => Some(s)
     }
   }
 
-  private def applyConstraintHandling(select: Select, schema: Option[EntityQuerySchema], applyResultRestrictions: Boolean): Select = {
-    val selectWithConstraints =
-      // With retrieveOnlyRights, row constraints are skipped, but column handling below still
-      // runs.
-      if (applyResultRestrictions && !securityOptions.retrieveOnlyRights()) {
-        new SecurityConstraintHandling(queryOptions.fromXPath, userRoles, securityOptions, constraintGenerator).execute(select)
-      } else {
-        select
-      }
+  private def applyConstraintHandling(query: Query, schema: EntityQuerySchema, applyResultRestrictions: Boolean): Query = {
+    val queryWithConstraints =
+      // With retrieveOnlyRights, rows are not restricted (only the sort constraints are added), but
+      // column handling below still runs.
+      SecurityUtil.applySecurityConstraints(queryOptions.fromXPath, userRoles, securityOptions, constraintGenerator, query,
+        applyResultRestrictions && !securityOptions.retrieveOnlyRights, dravivo10Behavior)
 
     // Column handling always runs, and gets the same restriction flag.
-    new SecurityColumnHandling(schema, queryOptions, userRoles, securityOptions, constraintGenerator, applyResultRestrictions).execute(selectWithConstraints)
+    new SecurityColumnHandling(schema, queryOptions, userRoles, securityOptions, constraintGenerator, applyResultRestrictions).execute(queryWithConstraints)
   }
 }

@@ -5,7 +5,7 @@ import com.dravivo.datastorage.query.resolved.ResolvedTable
 import com.dravivo.datastorage.query.schema.QuerySchema.{AssociationQuerySchema, EntityQuerySchema}
 
 object IncomingAssociationHelper {
-  implicit class IncomingAssociationHelper(schema: EntityQuerySchema) {
+  implicit class IncomingAssociationSchemaEx(schema: EntityQuerySchema) {
 
     /**
       * Incoming: The reference goes from another objects towards this one

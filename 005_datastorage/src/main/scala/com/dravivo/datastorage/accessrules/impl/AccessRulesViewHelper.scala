@@ -5,7 +5,7 @@ import java.util.UUID
 import com.dravivo.datastorage.accessrules.SecurityOptions
 import com.dravivo.datastorage.dependentqueries.QueryOptions
 import com.dravivo.datastorage.model.Model._
-import com.dravivo.datastorage.oqltree.expressions.AttributeReference
+import com.dravivo.datastorage.query.expressions.IsInstanceOf
 import com.dravivo.datastorage.query.resolved._
 
 trait AccessRulesViewHelper {
@@ -13,6 +13,25 @@ trait AccessRulesViewHelper {
   implicit class ModelEntityTypeEx(entity: ModelEntityType) {
     def applicableAccessRules(userRoles: Set[String]): List[ModelAccessRule] =
       entity.accessRules.filter(_.isApplicable(userRoles))
+  }
+
+  /**
+    * Builds the view on a table: one view for an entity without subtypes, otherwise one view per
+    * entity of its hierarchy, each with the check that a row is of exactly that entity.
+    * @param accessRules Gives an entity's access rules without and with constraints.
+    */
+  protected def generateTableAccessRuleView(table: ResolvedTable)(
+      accessRules: ModelEntityType => (List[ModelAccessRule], List[ModelAccessRule])): TableAccessRuleView = {
+    def view(entity: ModelEntityType, constraint: Option[IsInstanceOf]) = {
+      val (accessRulesWithoutConstraint, accessRulesWithConstraint) = accessRules(entity)
+      AccessRuleView(entity, constraint, accessRulesWithoutConstraint, accessRulesWithConstraint)
+    }
+
+    val entity = table.entityType
+    val subTypes =
+      if (entity.subTypes.isEmpty) List(view(entity, None))
+      else entity.withSubTypes.map(subType => view(subType, Some(IsInstanceOf(table, subType))))
+    TableAccessRuleView(table, subTypes)
   }
 
   /**
@@ -40,9 +59,8 @@ trait AccessRulesViewHelper {
 
   /**
     * Determines whether the given access rule gives total read access, or total
-    * write and delete access, to all members of the table's entity.
-    * @param table ResolvedTable, which provides the entityType which contains the Dravivo Model
-    *              Entity/Association this table was based on.
+    * write and delete access, to all members of the entity.
+    * @param entity The Dravivo Model Entity the access rule is judged on.
     * @param securityOptions SecurityOptions, which indicate if one only wants read access
     *                        or readwrite(delete included) queries.
     * @param ar The current access rule considered for totalReadOption and totalWriteOption access
@@ -50,11 +68,11 @@ trait AccessRulesViewHelper {
     *         true if the access rule provides total access (read-only or readwrite included delete option)
     *         false otherwise
     */
-  protected def hasAllRights(table: ResolvedTable,
-      securityOptions: SecurityOptions)(ar: ModelAccessRule): Boolean = {
+  protected def hasAllRights(entity: ModelEntityType,
+      securityOptions: SecurityOptions, ar: ModelAccessRule): Boolean = {
     // The id attribute is excluded. For an entity with only an id, the member set is empty, so
     // every rule counts as granting total read access.
-    val memberUuids = table.entityType
+    val memberUuids = entity
       .ownedMembers
       .filterNot(_.isIdAttribute)
       .map(_.id)
@@ -74,49 +92,22 @@ trait AccessRulesViewHelper {
 
 trait FirstClassAccessRulesViewHelper extends AccessRulesViewHelper {
   protected def determineApplicableAccessRulesForTable(
-      etc: ResolvedTableInheritanceInfo,
+      entity: ModelEntityType,
       userRoles: Set[String]): (List[ModelAccessRule], List[ModelAccessRule]) = {
-    val applicableAccessRules = etc.resolvedTable.entityType.applicableAccessRules(userRoles)
+    val applicableAccessRules = entity.applicableAccessRules(userRoles)
     // Both lists come from the same applicable rules. With one unconstrained rule among them, the
     // constrained list is empty.
     val accessRulesWithConstraint = onlyWhenAllAccessRulesHaveConstraints(applicableAccessRules)
     val accessRulesWithoutConstraint = determineAccessRulesWithoutConstraint(applicableAccessRules)
     (accessRulesWithoutConstraint, accessRulesWithConstraint)
   }
-
-  /**
-    * This function checks that no access rule with a constraint grants total rights,
-    * neither to the given table nor to any of its subtypes in the table inheritance.
-    * @param securityOptions SecurityOptions, which indicate if one only wants read access
-    *                        or readwrite(delete included) queries.
-    * @param tiar TableInheritanceAccessRuleView which provides all the flattened
-    *             access rules of the table and its subclasses.
-    *             It also provides the given table, which is queried, as ResolvedTable
-    * @return boolean,
-    *         true if no access rule with a constraint provides total access
-    *         (read-only or readwrite included delete option)
-    *         false otherwise
-    */
-  protected def noAccessRuleHasAllRights(
-      securityOptions: SecurityOptions)(tiar: TableInheritanceAccessRuleView): Boolean = {
-    val TableInheritanceAccessRuleView(_, rt, _, _, arsWithConstraint, subTypeConstraints) = tiar
-
-    // Recursive: true only if no constrained rule grants total rights on this table and none does
-    // so on any subtype at any depth.
-    !arsWithConstraint.exists(hasAllRights(rt, securityOptions)) &&
-      subTypeConstraints.forall(noAccessRuleHasAllRights(securityOptions))
-  }
 }
 
 trait DerivedAccessRulesViewHelper extends AccessRulesViewHelper {
 
-  protected def filter(items: List[ModelAccessRule], alreadySpecifiedAccessRules: Set[ModelAccessRule]) =
-    // The set is used as a predicate, removing every rule it contains.
-    items.filterNot(alreadySpecifiedAccessRules)
-
   protected def determineApplicableAccessRulesForMembers(userRoles: Set[String],
-                                                         members: Seq[AttributeReference],
-                                                         relation: RootLevelDomainElement)(
+                                                         members: Seq[ResolvedMember],
+                                                         entityType: ModelEntityType)(
                                                   f: List[ModelAccessRule] => List[ModelAccessRule]) = {
     // Curried so it can be passed partially applied to filter.
     def hasReadAllowedMember(id: UUID)(accessRule: ModelAccessRule): Boolean =
@@ -137,104 +128,39 @@ trait DerivedAccessRulesViewHelper extends AccessRulesViewHelper {
         .filter(hasReadAllowedMember(uuid))
     }
 
-    // associations owned by their parent are checked on the parent, other associations on their owner
-    def toMemberAccessRules(mayBeEntityType: Option[ModelEntityType] = None) =
-      // Each member yields its own rule list, and f is applied per member. Members whose list
-      // becomes empty are dropped so they cannot empty the intersection. The result is the rules
-      // common to all remaining members. For example, {r1, r2} and {r2} give {r2}. If no member
-      // has rules left, the result is empty.
-      members.collect {
-        case ResolvedAttribute(a, _) => determineAccessRules(mayBeEntityType.getOrElse(a.parent), a)
-        case ResolvedAssociation(a, _) if a.isOwnedBy(a.parent) =>
-          determineAccessRules(mayBeEntityType.getOrElse(a.parent), a)
-        case ResolvedAssociation(a, _) =>
-          determineAccessRules(mayBeEntityType.getOrElse(a.owner), a)
-      }
-        .map(f)
-        .filter(_.nonEmpty)
-        .reduceOption(_ intersect _)
-        .getOrElse(List.empty)
-
-    relation match {
-      // For a table, every member is checked against the table's entity type, not the member's
-      // parent or owner.
-      case r: ResolvedTable => toMemberAccessRules(Some(r.entityType))
-      case _                => toMemberAccessRules()
-    }
+    // Every member is checked against the given entity type, not the member's parent or owner.
+    // Each member yields its own rule list, and f is applied per member. Members whose list
+    // becomes empty are dropped so they cannot empty the intersection. The result is the rules
+    // common to all remaining members. For example, {r1, r2} and {r2} give {r2}. If no member
+    // has rules left, the result is empty.
+    members.map(m => determineAccessRules(entityType, m.member))
+      .map(f)
+      .filter(_.nonEmpty)
+      .reduceOption(_ intersect _)
+      .getOrElse(List.empty)
   }
 
   private def memberAccessRulesWithoutConstraint(roles: Set[String],
-                                                 members: Seq[AttributeReference],
-                                                 rel: RootLevelDomainElement) =
-    determineApplicableAccessRulesForMembers(roles, members, rel)(determineAccessRulesWithoutConstraint)
+                                                 members: Seq[ResolvedMember],
+                                                 entityType: ModelEntityType) =
+    determineApplicableAccessRulesForMembers(roles, members, entityType)(determineAccessRulesWithoutConstraint)
 
   private def memberAccessRulesWithConstraint(roles: Set[String],
-                                              members: Seq[AttributeReference],
-                                              rel: RootLevelDomainElement) =
-    determineApplicableAccessRulesForMembers(roles, members, rel)(onlyWhenAllAccessRulesHaveConstraints)
-
-  private def allAccessRules(tiv: TableInheritanceAccessRuleView): List[ModelAccessRule] =
-    // Flattens this level and all subtype levels; callers that only need membership convert the
-    // result to a set.
-    tiv.accessRulesWithConstraint ::: tiv.accessRulesWithoutConstraint ::: tiv.subTypeConstraints.flatMap(
-      allAccessRules)
-
-  /**
-    * This function returns an View on access rules which applies to:
-    * - the association table itself (ie the DA row itself)
-    * - OR any of the 2 other tables joined with. (ie, the 2 other tables rows related to the DA)
-    */
-  protected def generateAssocTableMemberAccessesView(ctxt: DerivedAccessRulesContext)(
-      info: AssociationTableInfo): AssociationTableAccessRuleView = {
-    val accessRulesWithConstraint = memberAccessRulesWithConstraint(ctxt.userRoles, ctxt.members, info.associationTable)
-
-    val finalAccessRulesWithConstraint =
-      // Same rule as for tables, but compared as lists: if any already-applied rule is missing
-      // from the computed list, the full list is kept unfiltered.
-      if (ctxt.alreadyAppliedAccessRules.toList.diff(accessRulesWithConstraint).nonEmpty)
-        accessRulesWithConstraint
-      else
-        filter(accessRulesWithConstraint, ctxt.alreadyAppliedAccessRules)
-
-    AssociationTableAccessRuleView(info.associationTable, finalAccessRulesWithConstraint)
-  }
+                                              members: Seq[ResolvedMember],
+                                              entityType: ModelEntityType) =
+    determineApplicableAccessRulesForMembers(roles, members, entityType)(onlyWhenAllAccessRulesHaveConstraints)
 
   /**
     * This function returns an View on access rules which applies to:
     * - the table itself
     * - OR any of the table's subtypes in the table inheritance.
     */
-  protected def generateTableMemberAccessesView(ctxt: DerivedAccessRulesContext)(
-      info: ResolvedTableInheritanceInfo): TableInheritanceAccessRuleView = {
-    def memberAccessesViewUnfiltered(rti: ResolvedTableInheritanceInfo): TableInheritanceAccessRuleView =
-      TableInheritanceAccessRuleView(
-        mainQueryTable = rti.mainQueryTable,
-        resolvedTable = rti.resolvedTable,
-        constraint = rti.constraint,
-        accessRulesWithoutConstraint =
-          memberAccessRulesWithoutConstraint(ctxt.userRoles, ctxt.members, rti.resolvedTable),
-        accessRulesWithConstraint = memberAccessRulesWithConstraint(ctxt.userRoles, ctxt.members, rti.resolvedTable),
-        subTypeConstraints = rti.subTypeConstraints.map(memberAccessesViewUnfiltered)
-      )
-
-    def applyFilter(tarv: TableInheritanceAccessRuleView): TableInheritanceAccessRuleView = {
-      tarv.copy(
-        accessRulesWithoutConstraint = filter(tarv.accessRulesWithoutConstraint, ctxt.alreadyAppliedAccessRules),
-        accessRulesWithConstraint = filter(tarv.accessRulesWithConstraint, ctxt.alreadyAppliedAccessRules),
-        subTypeConstraints = tarv.subTypeConstraints.map(applyFilter)
-      )
+  protected def generateTableMemberAccessesView(ctxt: DerivedAccessRulesContext,
+      table: ResolvedTable): TableAccessRuleView =
+    generateTableAccessRuleView(table) { entityType =>
+      (memberAccessRulesWithoutConstraint(ctxt.userRoles, Seq(ctxt.member), entityType),
+        memberAccessRulesWithConstraint(ctxt.userRoles, Seq(ctxt.member), entityType))
     }
-
-    val accessRulesUnfiltered = memberAccessesViewUnfiltered(info)
-    val unfilteredAccessRulesForAllTypes = allAccessRules(accessRulesUnfiltered).toSet
-    // Filtering is skipped entirely when some already-applied rule is not among the rules found
-    // for this table or its subtypes. Only when every already-applied rule reappears here are
-    // those rules removed, at every inheritance level.
-    if (ctxt.alreadyAppliedAccessRules.diff(unfilteredAccessRulesForAllTypes).nonEmpty)
-      accessRulesUnfiltered
-    else
-      applyFilter(accessRulesUnfiltered)
-  }
 }
 
 trait ColumnAccessRulesViewHelper extends AccessRulesViewHelper {
@@ -266,17 +192,16 @@ trait ColumnAccessRulesViewHelper extends AccessRulesViewHelper {
     * - read
     * - write
     * - delete
-    * @param table A resolved table which helps to extract the entity type.
+    * @param entityType The entity type.
     * @param userRoles The user roles.
     * @param queryOptions The query options. This includes information if we are dealing with an object
     *                     query or not.
     * @return The applicable access rules without constraints and those with constraints.
     */
-  protected def generateConstraintsData(table: ResolvedTable,
+  protected def generateConstraintsData(entityType: ModelEntityType,
                                         userRoles: Set[String],
                                         queryOptions: QueryOptions):
   (List[ModelAccessRule], List[ModelAccessRule]) = {
-    val entityType = table.entityType
     // Partition keeps the input order in both halves; rules without a constraint come first in the
     // returned pair.
     val (accessRulesWithoutConstraints, accessRulesWithConstraints) =

@@ -1,6 +1,9 @@
 package com.dravivo.datastorage.accessrules.impl
 
+import com.dravivo.datastorage.query.resolved.ResolvedTable
+
 /**
- * Marker with no members; it is the common return type of every viewer's toAccesses.
+ * The access rules of a query table, one view per (sub)entity; it is the common return type of
+ * every viewer's toAccesses.
  */
-trait TableAccessRuleView
+final case class TableAccessRuleView(mainQueryTable: ResolvedTable, subTypes: List[AccessRuleView])

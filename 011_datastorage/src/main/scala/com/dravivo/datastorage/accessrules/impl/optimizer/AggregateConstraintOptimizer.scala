@@ -16,7 +16,7 @@ object AggregateConstraintOptimizer extends Rule[Query] with OptimizerHelpers {
       val newProjections = s.projections.map {
         // Only a CASE with None as its first field and exactly one WHEN is unwrapped; every other
         // projection passes through unchanged.
-        case Alias(Case(None, Seq(When(predicate: Predicate, expr))), aliasName)
+        case Alias(Case(None, Seq(When(predicate: Predicate, expr)), _), aliasName)
             // One already-applied derived rule is enough to drop the guard; the alias name is
             // kept.
             if determineDerivedPredicateRules(predicate).exists(alreadyAppliedAccessRules.contains) =>

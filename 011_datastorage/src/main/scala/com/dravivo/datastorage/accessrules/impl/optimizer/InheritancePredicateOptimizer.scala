@@ -35,7 +35,7 @@ object InheritancePredicateOptimizer extends Rule[Query] with RedundantPredicate
       par.predicate.whenMatch {
         // A derived-member predicate counts under its own table, not the table named in its
         // IsInstanceOf check.
-        case IsInstanceOf(_, rt) => par -> maybeResolvedTable.getOrElse(rt)
+        case IsInstanceOf(rt, _) => par -> maybeResolvedTable.getOrElse(rt)
       }
 
     // Operands without an IsInstanceOf predicate are dropped here and do not block the match.

@@ -10,7 +10,7 @@ import com.dravivo.datastorage.query.plans._
   */
 object OrderByConstraintOptimizer extends Rule[Query] with OptimizerHelpers {
   override def apply(query: Query): Query = {
-    val selects = query.collectFromSelect(x => Seq(x))
+    val selects = query.collectFromSelect(x => List(x))
     val accessRulesPerSelect = selects.map(findAlreadyAppliedAccessRules)
     // A rule counts only if every select already applies it, because the ORDER BY covers all of
     // them. With no selects the set is empty, so nothing is unwrapped.
