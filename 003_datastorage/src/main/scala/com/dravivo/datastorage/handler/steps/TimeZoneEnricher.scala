@@ -7,11 +7,11 @@ import java.util._
 
 import com.dravivo.datastorage.oqltree.types.DataTypes
 import com.dravivo.datastorage.query.expressions._
-import com.dravivo.datastorage.query.plans.QueryExpr
+import com.dravivo.datastorage.query.plans.Query
 
 case class TimeZoneEnricher(tz: TimeZone) extends Transformer {
 
-  override def transform[A <: QueryExpr](a: A): A = {
+  override def transform[A <: Query](a: A): A = {
     a.transformAllExpressions {
       // Only a DateDiff or DatePart without a time zone gets the configured one; an explicit zone
       // is kept as it is.
@@ -47,7 +47,7 @@ case class TimeZoneEnricher(tz: TimeZone) extends Transformer {
     valueExpr match {
       case p: AnonymousParameter => p.copy(toTimestamp)
       case l: Literal => l.copy(toTimestamp)
-      case p: NamedParameter => p.copy(value = toTimestamp)
+      case p: NamedParameter => p.copyValue(toTimestamp)
       case _ => valueExpr
     }
   }

@@ -12,8 +12,8 @@ object LiteralTransformer {
       // ClassCastException.
       a.asInstanceOf[QueryPlan].transformAllExpressions({
           // Only string and date-time literals become parameters; all other literals stay inline.
-          case Literal(v, String(l)) => new AnonymousParameter(v, new String(l))
-          case Literal(v, DateTime) => new AnonymousParameter(v, DateTime)
+          case lit @ Literal(v) if lit.dataType.isInstanceOf[String] => new AnonymousParameter(v, lit.dataType)
+          case lit @ Literal(v) if lit.dataType == DateTime => new AnonymousParameter(v, DateTime)
         }).asInstanceOf[A]
   }
 }
