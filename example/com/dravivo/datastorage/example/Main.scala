@@ -7,7 +7,7 @@ import com.dravivo.datastorage.modelinfo.impl.ModelLoadedEventHandler
 /**
  * The start: `Main [model file] [--query XPATH options]` loads the model file (default
  * example/model.txt) through the components and prints the model; with a query, it prints the
- * model's entities and then the query's query definition, or why there is none.
+ * model's entities and then the query definition of the query (QueryStart).
  */
 object Main {
   def main(args: Array[String]): Unit = {
@@ -18,12 +18,7 @@ object Main {
       val requested = host.modelInfo.model
       if (options.nonEmpty) {
         println(s"Model of $modelFile with the entities ${requested.entityTypes.map(_.name).mkString(", ")}")
-        val queryOptions = QueryOptionsOnCommandLine.parse(options)
-        println(s"Query ${queryOptions.query} for user ${queryOptions.user}:")
-        val result = try QueryStart.print(new QueryStart(requested).run(queryOptions)) catch {
-          case e: Exception => s"Error: ${e.getClass.getSimpleName}: ${e.getMessage}"
-        }
-        println(result)
+        QueryStart.start(requested, options)
         return
       }
       println(s"Model of $modelFile, as ModelInfo hands it out after the model request:")

@@ -165,6 +165,15 @@ class QueryStart(model: Model, timeZone: TimeZone = TimeZone.getTimeZone("UTC"),
 
 object QueryStart {
   /**
+   * Runs the query that the options give, and prints its query definition, or why there is none.
+   */
+  def start(model: Model, options: List[String]): Unit = {
+    val queryOptions = QueryOptionsOnCommandLine.parse(options)
+    println(s"Query ${queryOptions.query} for user ${queryOptions.user}:")
+    println(print(new QueryStart(model).run(queryOptions)))
+  }
+
+  /**
    * The query definition as text: its queries, with the values of their parameters.
    */
   def print(result: Either[QueryType, QueryDef]): String = result match {
