@@ -2,7 +2,7 @@ package com.dravivo.datastorage.example
 
 import java.util.{Calendar, TimeZone}
 
-import com.dravivo.basis.connectionbus.TokenResolver.{DateValue, ObjectValue, TokenType, TokenValue}
+import com.dravivo.basis.connectionbus.TokenResolver.{DateValue, ObjectValue, TokenType}
 import com.dravivo.basis.connectionbus.{TokenTypeResolver, TokenValueResolver}
 import com.dravivo.datastorage.oqltree.types.DataTypes
 import com.dravivo.logging.ILogNode
