@@ -38,7 +38,7 @@ class Host(val runtime: MxRuntime) {
   val modelEventHandler = new ModelEventHandler
   val launcher = new Launcher
   val modelLoadedEventHandler = new ModelLoadedEventHandler
-  val connectionBus: ConnectionBus = new ConnectionBus {}
+  val connectionBus: ConnectionBus = new ConnectionBus { override def toString = "ConnectionBus of the host" }
   val dataStorage = new DataStorage
 
   modelEventHandler.setModelInfo_=(modelInfo)

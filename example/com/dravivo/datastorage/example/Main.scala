@@ -2,6 +2,7 @@ package com.dravivo.datastorage.example
 
 import java.nio.file.Paths
 
+import com.dravivo.datastorage.{ExecutionContext, SessionContext}
 import com.dravivo.datastorage.modelinfo.impl.ModelLoadedEventHandler
 
 /**
@@ -19,6 +20,11 @@ object Main {
       if (options.nonEmpty) {
         println(s"Model of $modelFile with the entities ${requested.entityTypes.map(_.name).mkString(", ")}")
         QueryStart.start(requested, options)
+        val queryOptions = QueryOptionsOnCommandLine.parse(options)
+        val context = ExecutionContext(null, SessionContext(queryOptions.user))
+        println(s"DataStorage.query in the session of ${queryOptions.user}: ${host.dataStorage.query(context, queryOptions.query)}")
+        try host.dataStorage.query(null, queryOptions.query)
+        catch { case e: IllegalArgumentException => println(s"DataStorage.query without an execution context: ${e.getMessage}") }
         return
       }
       println(s"Model of $modelFile, as ModelInfo hands it out after the model request:")

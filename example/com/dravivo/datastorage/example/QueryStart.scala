@@ -7,13 +7,13 @@ import com.dravivo.connectionbus.{ConnectionBusExt, QueryParser}
 import com.dravivo.datastorage.accessrules.impl.{AccessRulesHandler, ConstraintExpressionGeneratorFactoryImpl}
 import com.dravivo.datastorage.accessrules.{SecurityOptions, UserRoleOptions}
 import com.dravivo.datastorage.dependentqueries.QueryOptions
-import com.dravivo.datastorage.handler.{ParameterValue, QueryHandler, QueryType, XPathParser}
+import com.dravivo.datastorage.handler.{NewQueryAnalyzer, ParameterValue, QueryHandler, QueryType, XPathParser}
 import com.dravivo.datastorage.handler.cache.QueryCacheManager
 import com.dravivo.datastorage.model.Model
 import com.dravivo.datastorage.modelresolver.impl.OQLTreeIdentifierToModelResolver
 import com.dravivo.datastorage.query._
 import com.dravivo.datastorage.query.expressions.Parameter
-import com.dravivo.datastorage.query.plans.Query
+import com.dravivo.datastorage.query.plans.{Query, Select}
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
 
 /**
@@ -179,7 +179,10 @@ object QueryStart {
   def print(result: Either[QueryType, QueryDef]): String = result match {
     case Left(QueryType.Denied) => "Denied: the user's roles give no access"
     case Left(QueryType.Mixed(sources)) => s"Mixed: the query combines the sources ${sources.mkString(", ")}"
-    case Right(queryDef) => print(queryDef, "")
+    case Right(queryDef) => print(queryDef, "") + (queryDef.query match {
+      case select: Select => s"\nsupported by the new query engine: ${NewQueryAnalyzer.isSupported(select)}"
+      case _ => ""
+    })
   }
 
   private def print(queryDef: QueryDef, indent: String): String = {
