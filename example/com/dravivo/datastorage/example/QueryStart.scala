@@ -146,7 +146,8 @@ class QueryStart(model: Model, timeZone: TimeZone = TimeZone.getTimeZone("UTC"),
     Session.tokenTypeResolver)
 
   /**
-   * Handles the query for the user, with the access rules' constraints off.
+   * Handles the query for the user, with the access rules' constraints on when the user has roles;
+   * without roles it runs in the host's system context, where the access rules are off.
    */
   def run(options: QueryOptionsOnCommandLine): Either[QueryType, QueryDef] = {
     val selectQuery = queryParser.parseXPathQuery(options.query, options.parameters.keySet, true)
@@ -155,7 +156,7 @@ class QueryStart(model: Model, timeZone: TimeZone = TimeZone.getTimeZone("UTC"),
       session.tokenValueResolver,
       connectionBus.convertToSelect(selectQuery, timeZone),
       options.retrievalSchema(selectQuery.entity),
-      UserRoleOptions(session.userRoles, addConstraints = false),
+      UserRoleOptions(session.userRoles, addConstraints = session.userRoles.nonEmpty),
       SecurityOptions(),
       QueryOptions(if (options.raw) ResultType.RAW else ResultType.ENTITY, options.count, timeZone, fromXPath = true),
       model,
