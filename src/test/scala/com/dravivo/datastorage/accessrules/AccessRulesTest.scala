@@ -25,8 +25,11 @@ class AccessRulesTest {
   private def constraints(query: Select) = predicates(query).map(p => (p.getClass.getSimpleName, p.accessRules.flatMap(_.constraintText)))
 
   @Test def theUsersRolesConstrainTheRowsAndAddTheirRightsColumns(): Unit = {
-    val user = select(queryDef("--query", "//Sales.Order", "--roles", "User", "--user", "alice:42").query)
+    val userQueryDef = queryDef("--query", "//Sales.Order", "--roles", "User", "--user", "alice:42", "--count")
+    val user = select(userQueryDef.query)
     assertEquals(List(("FirstClassAccessRulePredicate", List(ownOrders))), constraints(user))
+    // The count query, made from the query before its constraints, counts only the rows the user may see.
+    assertEquals(constraints(user), constraints(select(userQueryDef.countQuery.get)))
     assertTrue(parameterValues(user).contains(42L), user.toString)
     user.projections.last match {
       case rights: ConditionalAccessRule => assertEquals(List(ownOrders), rights.accessRules.flatMap(_.constraintText))
@@ -41,6 +44,8 @@ class AccessRulesTest {
     val unreadable = assertThrows(classOf[SecurityRuntimeException],
       () => queryDef("--query", "//Sales.Order[Note = 'urgent']", "--roles", "User"))
     assertEquals("No access rights for Sales.Order/Note", unreadable.getMessage)
+    assertThrows(classOf[SecurityRuntimeException],
+      () => queryDef("--query", "//Sales.Order", "--roles", "User", "--aggregate", "max:Sales.Order_Customer/Sales.Customer/Discount"))
     // An unreadable member in the sort order is dropped instead.
     val sorted = select(queryDef("--query", "//Sales.Customer", "--roles", "Manager", "--sort", "CustomerSince", "--sort", "Name").query)
     assertEquals(List("Name", "ID"), sorted.orderByClause.get.sortOrders.map { case so => so.child.collect { case a: ResolvedAttribute => a.member.name }.mkString })

@@ -9,16 +9,16 @@ import com.dravivo.datastorage.query.schema.QuerySchema.EntityQuerySchema
 class AccessValidationContext(userRoles: Set[String], securityOptions: SecurityOptions) {
   def validateAccess(queryData: QueryData): Option[Query] = {
     val QueryData(query, _, queryExpressionType) = queryData
-    // Only generic queries run access validation; association-object queries pass through the same
-    // branch but keep the query unchanged.
-    val applyAccessValidation = queryExpressionType == QueryExpressionType.GenericQuery
+    // Generic queries and their count and aggregate queries run access validation; association-object
+    // queries pass through the same branch but keep the query unchanged.
+    val applyAccessValidation = queryExpressionType != QueryExpressionType.AssociationObjectQuery
 
     def verifyAccess() =
       if (applyAccessValidation) applyAccessValidationHandling(query) else Some(query)
 
     queryExpressionType match {
-      case QueryExpressionType.AssociationIdQuery | QueryExpressionType.AggregationQuery => Some(query)
-      case QueryExpressionType.GenericQuery | QueryExpressionType.AssociationObjectQuery =>
+      case QueryExpressionType.AssociationIdQuery => Some(query)
+      case QueryExpressionType.GenericQuery | QueryExpressionType.AssociationObjectQuery | QueryExpressionType.AggregationQuery =>
         // Denied entity access turns into None; a member without read access throws instead.
         verifyAccess()
     }
@@ -34,8 +34,9 @@ class ConstraintHandlerContext(userRoles: Set[String], securityOptions: Security
   def addConstraints(queryData: QueryData): Option[Query] = {
     val QueryData(query, schema, queryExpressionType) = queryData
     // Association-object queries get result restrictions only when restrictAssociatedObjects is
-    // on; generic queries always do.
-    val applyResultRestrictions = queryExpressionType == QueryExpressionType.GenericQuery || (
+    // on; generic queries always do, and so do the count and aggregate queries, which are made from
+    // the query before its constraints.
+    val applyResultRestrictions = queryExpressionType == QueryExpressionType.GenericQuery || queryExpressionType == QueryExpressionType.AggregationQuery || (
       if (securityOptions.restrictAssociatedObjects) {
         queryExpressionType == QueryExpressionType.AssociationObjectQuery
       } else {
@@ -45,8 +46,8 @@ class ConstraintHandlerContext(userRoles: Set[String], securityOptions: Security
     def handleConstraints() = applyConstraintHandling(query, schema, applyResultRestrictions)
 
     val result: Query = queryExpressionType match {
-      case QueryExpressionType.AssociationIdQuery | QueryExpressionType.AggregationQuery => query
-      case QueryExpressionType.GenericQuery | QueryExpressionType.AssociationObjectQuery => handleConstraints()
+      case QueryExpressionType.AssociationIdQuery => query
+      case QueryExpressionType.GenericQuery | QueryExpressionType.AssociationObjectQuery | QueryExpressionType.AggregationQuery => handleConstraints()
     }
 
     // Every branch yields a query, so this always returns Some.
