@@ -26,7 +26,9 @@ class AccessValidationContext(userRoles: Set[String], securityOptions: SecurityO
 
   private def applyAccessValidationHandling(query: Query): Option[Query] =
     // Sort orders on members that may not be read are dropped from an accessible query.
-    Option.when(new AccessValidationHandling(userRoles).execute(query))(new SortAccessValidationHandling(userRoles).execute(query))
+    Option.when(new AccessValidationHandling(userRoles).execute(query)) {
+      new SortAccessValidationHandling(userRoles).execute(query)
+    }
 }
 
 class ConstraintHandlerContext(userRoles: Set[String], securityOptions: SecurityOptions, queryOptions: QueryOptions, constraintGenerator: ConstraintExpressionGenerator, dravivo10Behavior: Boolean) {
@@ -63,7 +65,7 @@ class ConstraintHandlerContext(userRoles: Set[String], securityOptions: Security
       SecurityUtil.applySecurityConstraints(queryOptions.fromXPath, userRoles, securityOptions, constraintGenerator, query,
         applyResultRestrictions && !securityOptions.retrieveOnlyRights, dravivo10Behavior)
 
-    // Column handling always runs, and gets the same restriction flag.
+    // Column handling always runs, and gets the query type's restriction flag.
     new SecurityColumnHandling(schema, queryOptions, userRoles, securityOptions, constraintGenerator, applyResultRestrictions).execute(queryWithConstraints)
   }
 }
