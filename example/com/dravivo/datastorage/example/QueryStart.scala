@@ -14,6 +14,7 @@ import com.dravivo.datastorage.modelresolver.impl.OQLTreeIdentifierToModelResolv
 import com.dravivo.datastorage.query._
 import com.dravivo.datastorage.query.expressions.Parameter
 import com.dravivo.datastorage.query.plans.{Query, Select}
+import com.dravivo.datastorage.shared.util.{NumberUtils, StringUtils}
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
 
 /**
@@ -82,7 +83,7 @@ object QueryOptionsOnCommandLine {
       })
       case "--roles" :: r :: rest => parse(rest, options.copy(roles = r.split(",").toSet))
       case "--param" :: p :: rest =>
-        val Array(name, value) = p.split("=", 2)
+        val (name, value) = (StringUtils.substringBefore(p, "="), StringUtils.substringAfter(p, "="))
         parse(rest, options.copy(parameters = options.parameters + (name -> typed(value))))
       case "--assoc" :: a :: rest => parse(rest, options.copy(associations = options.associations :+ (a.split("=", 2) match {
         case Array(name, entity) => (name, Some(entity))
@@ -99,12 +100,15 @@ object QueryOptionsOnCommandLine {
         case Array(attribute, _*) => SortExpression(attribute, SortDirection.ASC)
       })))
       case "--count" :: rest => parse(rest, options.copy(count = true))
-      case "--amount" :: n :: rest => parse(rest, options.copy(amount = n.toLong))
-      case "--offset" :: n :: rest => parse(rest, options.copy(offset = n.toLong))
+      case "--amount" :: n :: rest => parse(rest, options.copy(amount = number(n)))
+      case "--offset" :: n :: rest => parse(rest, options.copy(offset = number(n)))
       case "--distinct" :: rest => parse(rest, options.copy(distinct = true))
       case "--raw" :: rest => parse(rest, options.copy(raw = true))
       case other :: _ => throw new IllegalArgumentException(s"Unknown option $other; the options: $usage")
     }
+
+  private def number(value: String): Long =
+    NumberUtils.parseLong(value).getOrElse(throw new IllegalArgumentException(s"Not a number: $value; the options: $usage"))
 
   private def typed(value: String): Any =
     if (value.matches("-?\\d+")) java.lang.Long.valueOf(value)
