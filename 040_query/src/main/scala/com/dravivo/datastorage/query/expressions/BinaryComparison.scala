@@ -1,6 +1,6 @@
 package com.dravivo.datastorage.query.expressions
 
-import com.dravivo.datastorage.oqltree.expressions.Expression
+import com.dravivo.datastorage.oqltree.expressions.{BinaryExpression, Expression}
 
 /**
   * A base class for comparison operators: combines a [[BinaryExpr]] with the [[Predicate]] trait. Also provides a
@@ -12,6 +12,8 @@ abstract class BinaryComparison(symbol: String) extends BinaryExpr(symbol) with 
    */
   def withLeft(newLeft: Expression) : BinaryComparison
   def withRight(newRight: Expression) : BinaryComparison
+
+  override protected def create(l: Expression, r: Expression): BinaryExpression = withLeft(l).withRight(r)
 }
 
 object BinaryComparison {

@@ -1,6 +1,6 @@
 package com.dravivo.datastorage.query.expressions
 
-import com.dravivo.datastorage.oqltree.expressions.Expression
+import com.dravivo.datastorage.oqltree.expressions.{Expression, UnaryExpression}
 import com.dravivo.datastorage.oqltree.types.DataType
 
 abstract class AggregateExpr(val symbol: String, val distinct : Boolean) extends UnaryExpr(symbol) {
@@ -11,6 +11,8 @@ abstract class AggregateExpr(val symbol: String, val distinct : Boolean) extends
   override def toString() = q"$symbol([${if(distinct) Some("DISTINCT") else None} ]$child)"
 
   def copyAggregateExpr(child: Expression): AggregateExpr
+
+  override protected def create(c: Expression): UnaryExpression = copyAggregateExpr(c)
 }
 
 object AggregateExpr {

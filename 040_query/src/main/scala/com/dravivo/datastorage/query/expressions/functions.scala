@@ -8,27 +8,22 @@ import com.dravivo.datastorage.oqltree.types.{DataType, DataTypes}
 case class Count(child: Expression, override val distinct: Boolean = false) extends AggregateExpr("COUNT", distinct) {
   override def dataType: DataType = DataTypes.Long
   override def copyAggregateExpr(child: Expression): AggregateExpr = copy(child = child)
-  override protected def create(c: Expression): UnaryExpression = copy(child = c)
 }
 
 case class Average(child: Expression, override val distinct: Boolean = false) extends AggregateExpr("AVG", distinct) {
   override def copyAggregateExpr(child: Expression): AggregateExpr = copy(child = child)
-  override protected def create(c: Expression): UnaryExpression = copy(child = c)
 }
 
 case class Min(child: Expression, override val distinct: Boolean = false) extends AggregateExpr("MIN", distinct) {
   override def copyAggregateExpr(child: Expression): AggregateExpr = copy(child = child)
-  override protected def create(c: Expression): UnaryExpression = copy(child = c)
 }
 
 case class Max(child: Expression, override val distinct: Boolean = false) extends AggregateExpr("MAX", distinct) {
   override def copyAggregateExpr(child: Expression): AggregateExpr = copy(child = child)
-  override protected def create(c: Expression): UnaryExpression = copy(child = c)
 }
 
 case class Sum(child: Expression, override val distinct: Boolean = false) extends AggregateExpr("SUM", distinct) {
   override def copyAggregateExpr(child: Expression): AggregateExpr = copy(child = child)
-  override protected def create(c: Expression): UnaryExpression = copy(child = c)
 }
 
 case class Cast(child: Expression, dataType: DataType) extends UnaryExpression {

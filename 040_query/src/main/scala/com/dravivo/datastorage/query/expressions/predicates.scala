@@ -1,47 +1,40 @@
 package com.dravivo.datastorage.query.expressions
 
-import com.dravivo.datastorage.oqltree.expressions.{BinaryExpression, Expression, TernaryExpression, UnaryExpression}
+import com.dravivo.datastorage.oqltree.expressions.{Expression, TernaryExpression, UnaryExpression}
 
 case class EqualTo(left: Expression, right: Expression) extends BinaryComparison("=") {
   override def withLeft(newLeft: Expression): EqualTo = copy(left = newLeft)
   override def withRight(newRight: Expression): EqualTo = copy(right = newRight)
-  override protected def create(l: Expression, r: Expression): BinaryExpression = EqualTo(l, r)
 }
 
 case class UnequalTo(left: Expression, right: Expression) extends BinaryComparison("!=") {
   override def withLeft(newLeft: Expression): UnequalTo = copy(left = newLeft)
   override def withRight(newRight: Expression): UnequalTo = copy(right = newRight)
-  override protected def create(l: Expression, r: Expression): BinaryExpression = UnequalTo(l, r)
 }
 
 case class GreaterThan(left: Expression, right: Expression) extends BinaryComparison(">") {
   override def withLeft(newLeft: Expression): GreaterThan = copy(left = newLeft)
   override def withRight(newRight: Expression): GreaterThan = copy(right = newRight)
-  override protected def create(l: Expression, r: Expression): BinaryExpression = GreaterThan(l, r)
 }
 
 case class GreaterThanOrEqual(left: Expression, right: Expression) extends BinaryComparison(">=") {
   override def withLeft(newLeft: Expression): GreaterThanOrEqual = copy(left = newLeft)
   override def withRight(newRight: Expression): GreaterThanOrEqual = copy(right = newRight)
-  override protected def create(l: Expression, r: Expression): BinaryExpression = GreaterThanOrEqual(l, r)
 }
 
 case class LessThan(left: Expression, right: Expression) extends BinaryComparison("<") {
   override def withLeft(newLeft: Expression): LessThan = copy(left = newLeft)
   override def withRight(newRight: Expression): LessThan = copy(right = newRight)
-  override protected def create(l: Expression, r: Expression): BinaryExpression = LessThan(l, r)
 }
 
 case class LessThanOrEqual(left: Expression, right: Expression) extends BinaryComparison("<=") {
   override def withLeft(newLeft: Expression): LessThanOrEqual = copy(left = newLeft)
   override def withRight(newRight: Expression): LessThanOrEqual = copy(right = newRight)
-  override protected def create(l: Expression, r: Expression): BinaryExpression = LessThanOrEqual(l, r)
 }
 
 case class Like(left: Expression, right: Expression) extends BinaryComparison("LIKE") {
   override def withLeft(newLeft: Expression): Like = copy(left = newLeft)
   override def withRight(newRight: Expression): Like = copy(right = newRight)
-  override protected def create(l: Expression, r: Expression): BinaryExpression = Like(l, r)
 }
 
 case class And(override val operands: List[Predicate]) extends LogicalOperator("AND", operands) {
