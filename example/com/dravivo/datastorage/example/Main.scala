@@ -19,8 +19,8 @@ object Main {
       val requested = host.modelInfo.model
       if (options.nonEmpty) {
         println(s"Model of $modelFile with the entities ${requested.entityTypes.map(_.name).mkString(", ")}")
-        QueryStart.start(requested, options)
         val queryOptions = QueryOptionsOnCommandLine.parse(options)
+        QueryStart.start(requested, queryOptions)
         val context = ExecutionContext(null, SessionContext(queryOptions.user))
         println(s"DataStorage.query in the session of ${queryOptions.user}: ${host.dataStorage.query(context, queryOptions.query)}")
         try host.dataStorage.query(null, queryOptions.query)

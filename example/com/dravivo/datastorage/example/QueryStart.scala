@@ -172,8 +172,7 @@ object QueryStart {
   /**
    * Runs the query that the options give, and prints its query definition, or why there is none.
    */
-  def start(model: Model, options: List[String]): Unit = {
-    val queryOptions = QueryOptionsOnCommandLine.parse(options)
+  def start(model: Model, queryOptions: QueryOptionsOnCommandLine): Unit = {
     println(s"Query ${queryOptions.query} for user ${queryOptions.user}:")
     println(print(new QueryStart(model).run(queryOptions)))
   }
