@@ -6,8 +6,8 @@ import com.dravivo.datastorage.handler.QueryHandlerFixture._
 import com.dravivo.datastorage.model.{Model, ModelConverter}
 import com.dravivo.datastorage.oqltree.AnalysisException
 import com.dravivo.datastorage.query.associations.AssociationTable
-import com.dravivo.datastorage.query.expressions.{EqualTo, IsInstanceOf, Parameter, Star}
-import com.dravivo.datastorage.query.plans.{Join, JoinType, Select, Table, Where}
+import com.dravivo.datastorage.query.expressions.{EqualTo, IsInstanceOf, Parameter, Star, Subquery}
+import com.dravivo.datastorage.query.plans.{From, Join, JoinType, Select, Table, Where}
 import com.dravivo.datastorage.query.resolved.{LongPathMember, ResolvedAttribute, ResolvedTable}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -32,6 +32,18 @@ class QueryHandlingRulesTest {
         assertEquals(("Sales.Order_Customer", "Sales.Customer", None), (at.associationType.name, customer.name, customer.resolvedPath))
         assertEquals(Some(customer), query.whereClause.get.collectFirst { case ResolvedAttribute(status, table) if status.name == "Status" => table })
       case other => fail(s"Unexpected joins $other")
+    }
+  }
+
+  @Test def anAggregateQuerysSubselectHoldsThePathJoinsOfItsCondition(): Unit = {
+    val query = select(queryDef("--query", "//Sales.Order[Sales.Order_Customer/Sales.Customer/Status = 'Active']",
+      "--aggregate", "sum:Total").aggregateQueries.head)
+    query.fromClause.get match {
+      case From(List(Subquery(inner: Select, Some("AGGR_QUERY"))), Nil) =>
+        val customer = inner.fromClause.get.joins.collectFirst { case Join(JoinType.Inner, table: ResolvedTable, _) => table }
+        assertEquals(Some("Sales.Customer"), customer.map(_.name), inner.toString)
+        assertEquals(customer, inner.whereClause.get.collectFirst { case ResolvedAttribute(status, table) if status.name == "Status" => table })
+      case other => fail(s"Unexpected from clause $other")
     }
   }
 

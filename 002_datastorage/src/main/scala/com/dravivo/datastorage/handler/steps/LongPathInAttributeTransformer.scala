@@ -3,6 +3,8 @@ package com.dravivo.datastorage.handler.steps
 import com.dravivo.datastorage.handler.steps.utils.AliasGenerator
 import com.dravivo.datastorage.model.Model.ModelEntityType
 import com.dravivo.datastorage.oqltree.expressions.Expression
+import com.dravivo.datastorage.oqltree.transformations.TransformerContext
+import com.dravivo.datastorage.oqltree.transformations.TransformerContext.HierarchyContext.ContextHasNot
 import com.dravivo.datastorage.oqltree.trees.TreeNode
 import com.dravivo.datastorage.query.associations.LongPathAttributeReference
 import com.dravivo.datastorage.query.expressions._
@@ -84,7 +86,11 @@ class LongPathInAttributeTransformer(aliasGen: AliasGenerator) extends Transform
       // Reuse ignores the join type, so whichever clause joins a path first decides it. From,
       // where and having run before group by and projections, so a path already inner-joined there
       // stays inner in the projections.
-      val newFrom        = f.transform(longPathAttrToJoin)
+      // A subquery in the from clause is a select of its own: its paths are joined inside it when
+      // the transformation reaches it.
+      val newFrom        = f.transform.withContext {
+        case TransformerContext.In(attr: LongPathAttribute, OutsideSubquery()) => transformLpAttrToJoin(attr, JoinType.Inner)
+      }
       val newWhere       = select.whereClause map (_ transform longPathAttrToJoin)
       val newGroupBy     = select.groupByClause map (_ transform longPathAttrToJoinInProjections)
       val newHaving      = select.havingClause map (_ transform longPathAttrToJoin)
@@ -104,6 +110,8 @@ class LongPathInAttributeTransformer(aliasGen: AliasGenerator) extends Transform
       // of their tables is moved into WHERE.
       newSelect.apply(moveJoinConditionsToWhere(newJoins))
   }
+
+  private val OutsideSubquery = ContextHasNot { case _: Subquery => true }
 
   // separate alias generator for the aggregates in the order by subqueries
   private val orderbyAliasGen = AliasGenerator.default("x")
