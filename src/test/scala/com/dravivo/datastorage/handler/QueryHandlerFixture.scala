@@ -24,10 +24,10 @@ object QueryHandlerFixture {
 
   def queryDef(args: String*): QueryDef = queryDef(new QueryStart(shippedModel), args: _*)
 
-  /** The query definition of a query that is built directly, for an anonymous user. */
-  def handle(model: Model, query: Query): Either[QueryType, QueryDef] =
+  /** The query definition of a query that is built directly, with its parameters' values, for an anonymous user. */
+  def handle(model: Model, query: Query, parameters: Map[String, ParameterValue] = Map.empty): Either[QueryType, QueryDef] =
     new QueryStart(model).queryHandler.doCachedHandling(new Session("anonymous", 1L, Set.empty, QueryOptions.default.timeZone).tokenValueResolver,
-      query, None, UserRoleOptions(), SecurityOptions(), QueryOptions.default, model, Map.empty)
+      query, None, UserRoleOptions(), SecurityOptions(), QueryOptions.default, model, parameters)
 
   def select(query: Query): Select = query.asInstanceOf[Select]
 

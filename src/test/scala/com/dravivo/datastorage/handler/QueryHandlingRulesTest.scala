@@ -1,13 +1,15 @@
 package com.dravivo.datastorage.handler
 
 import com.dravivo.basis.component.MxRuntime
+import com.dravivo.connectionbus.{ConnectionBusExt, QueryParser}
+import com.dravivo.datastorage.dependentqueries.QueryOptions
 import com.dravivo.datastorage.example.QueryStart
 import com.dravivo.datastorage.handler.QueryHandlerFixture._
 import com.dravivo.datastorage.model.{Model, ModelConverter}
 import com.dravivo.datastorage.oqltree.AnalysisException
 import com.dravivo.datastorage.query.associations.AssociationTable
-import com.dravivo.datastorage.query.expressions.{EqualTo, IsInstanceOf, Parameter, Star, Subquery}
-import com.dravivo.datastorage.query.plans.{From, Join, JoinType, Select, Table, Where}
+import com.dravivo.datastorage.query.expressions.{And, EqualTo, GreaterThanOrEqual, IsInstanceOf, LessThan, Parameter, Star, Subquery}
+import com.dravivo.datastorage.query.plans.{Ascending, From, Join, JoinType, Select, SortOrder, Table, Where}
 import com.dravivo.datastorage.query.resolved.{LongPathMember, ResolvedAttribute, ResolvedTable}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -22,6 +24,8 @@ class QueryHandlingRulesTest {
     assertTrue(attribute.getMessage.contains("Can't find attribute with name 'Colour' in entity 'Sales.Order'"), attribute.getMessage)
     val path = assertThrows(classOf[AnalysisException], () => queryDef("--query", "//Sales.Order[Sales.Order_Customer/Sales.Order/Total = 1]"))
     assertTrue(path.getMessage.contains("Entity 'Sales.Order' is not a generalization nor specialization of entity 'Sales.Customer'"), path.getMessage)
+    val entityPath = assertThrows(classOf[AnalysisException], () => handle(shippedModel, Select(Star(None)).from(Table("Sales.Order/Sales.Order_Customer/Status"))))
+    assertTrue(entityPath.getMessage.contains("is not a valid entity path"), entityPath.getMessage)
   }
 
   @Test def aLongPathBecomesJoinsThroughTheAssociationTable(): Unit = {
@@ -33,6 +37,21 @@ class QueryHandlingRulesTest {
         assertEquals(Some(customer), query.whereClause.get.collectFirst { case ResolvedAttribute(status, table) if status.name == "Status" => table })
       case other => fail(s"Unexpected joins $other")
     }
+  }
+
+  @Test def pathsThatBeginWithAnotherPathJoinItsTablesOnce(): Unit = {
+    val core = MxRuntime.parse(
+      """entity M.A
+        |entity M.B
+        |  attribute Y String
+        |entity M.C
+        |  attribute Z String
+        |  attribute W String
+        |association M.A_B reference M.A M.B
+        |association M.B_C reference M.B M.C""".stripMargin).getMainComponent.core
+    val model = ModelConverter.convert(core.getMetaObjects, core.getMetaAssociations)
+    val query = select(queryDef(new QueryStart(model), "--query", "//M.A[M.A_B/M.B/Y = '1' and M.A_B/M.B/M.B_C/M.C/Z = '2' and M.A_B/M.B/M.B_C/M.C/W = '3']").query)
+    assertEquals(List("M.B", "M.C"), query.fromClause.get.joins.collect { case Join(_, t: ResolvedTable, _) => t.name }, query.toString)
   }
 
   @Test def anAggregateQuerysSubselectHoldsThePathJoinsOfItsCondition(): Unit = {
@@ -98,7 +117,19 @@ class QueryHandlingRulesTest {
     assertEquals(List("ORDER BY Sales.Order/ID ASC", "LIMIT 10", "LIMIT 20"),
       List(first.orderByClause.get.toString, first.limitClause.get.toString, second.limitClause.get.toString))
     assertEquals((None, None), (first.offsetClause, second.offsetClause))
+    assertEquals(Seq(Ascending), first.collect { case SortOrder(_, direction) => direction })
     val offset = select(queryDef(start, "--query", "//Sales.Order", "--offset", "3").query)
     assertEquals((None, Some("OFFSET 3")), (offset.limitClause, offset.offsetClause.map(_.toString)))
+  }
+
+  @Test def rangeParametersBecomeComparisonsOfTheirLimits(): Unit = {
+    val byTotal = new ConnectionBusExt().convertToSelect(new QueryParser().parseXPathQuery("//Sales.Order[Total = $r]", Set("r"), true), QueryOptions.default.timeZone)
+    def where(value: ParameterValue) = select(handle(shippedModel, byTotal, Map("r" -> value)).toOption.get.query).whereClause
+    assertEquals(None, where(ParameterValue.Range(None, None)))
+    where(ParameterValue.Collection(Seq(Array[Any](10L, 20L)))) match {
+      case Some(Where(And(List(GreaterThanOrEqual(_, from: Parameter), LessThan(_, to: Parameter))))) =>
+        assertEquals(Seq(BigDecimal(10), BigDecimal(20)), Seq(from.value, to.value).map(v => BigDecimal(v.toString)))
+      case other => fail(s"Unexpected where clause $other")
+    }
   }
 }

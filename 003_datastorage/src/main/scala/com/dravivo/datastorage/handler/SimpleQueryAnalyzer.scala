@@ -67,7 +67,7 @@ object SimpleQueryAnalyzer {
 		case _: ResolvedAssociation 											=> false
 		case _: AssociationTable 													=> true
 		case _: Where 																		=> true
-		case _: OrderBy 																	=> false // See: isLimitOrOffsetSupported
+		case _: OrderBy 																	=> true // See: isLimitOrOffsetSupported
 		case _: Offset  																	=> true
 		case _: Fetch 																		=> true
 		case _: GroupBy 																  => true

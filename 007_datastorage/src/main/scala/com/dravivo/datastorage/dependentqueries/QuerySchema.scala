@@ -187,8 +187,9 @@ object QuerySchema {
           val mayBeEntityName = Option(retrievalSchema).flatMap(schema => Option(schema.getMetaObjectName))
           // Resolving against the chosen entity also accepts its subtypes and supertypes by name.
           val entity = findEntityType(mayBeEntityName)(List(childOrFoundEntity))
-          // Nested queries always use the default options, not the caller's.
-          val qs = mas.getRetrievalSchema.toQuerySchema(List(entity), QueryOptions.default)
+          // Nested queries always use the default options, not the caller's; without a nested
+          // schema only the ids are queried.
+          val qs = Option(retrievalSchema).fold[AssociationQueryType](AssociatedIdQuery)(_.toQuerySchema(List(entity), QueryOptions.default))
 
           modelAssoc -> AssociationQuerySchema(modelAssoc, qs)
         }).toMap

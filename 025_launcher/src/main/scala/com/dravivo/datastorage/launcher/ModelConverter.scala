@@ -214,7 +214,7 @@ class ModelConverter(connectionBus: ConnectionBusExt,
     }
 
     // empty default values are the same as no default value
-    val option = Option(metaPrimitive.getDefaultValue).filter(_.nonEmpty)
+    lazy val option = Option(metaPrimitive.getDefaultValue).filter(_.nonEmpty)
 
     import IMetaPrimitive.PrimitiveType
 

@@ -20,7 +20,7 @@ class SharedUtilsTest {
     assertEquals(2, StringUtils.countMatches("aaaa", "aa"))
     assertEquals("1,,3", StringUtils.join(Array[Any](1, null, 3), ","))
     assertEquals("&lt;a&amp;b&gt;", StringUtils.escapeXml("<a&b>"))
-    assertEquals("<a&b>$A&#99999999999;", StringUtils.unescapeXml("&lt;a&amp;b&gt;&#36;&#x41;&#99999999999;"))
+    assertEquals("<a&b>$A&#99999999999;&#1114112;", StringUtils.unescapeXml("&lt;a&amp;b&gt;&#36;&#x41;&#99999999999;&#1114112;"))
   }
 
   @Test def numbersThatDoNotParseGiveNone(): Unit = {

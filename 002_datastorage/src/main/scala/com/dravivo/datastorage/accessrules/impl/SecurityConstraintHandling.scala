@@ -258,7 +258,7 @@ class SecurityConstraintHandling(fromXPath: Boolean, userRoles: Set[String], sec
       .map(_.map(_._2))
 
     val (tablesWithOnePredicate, tablesWithMultiplePredicates) = predicatesPerTable.partition {
-      case predicate :: Nil => constraintSubqueryId.exists(onSameTable(predicate, _))
+      case predicate :: Nil => constraintSubqueryId.exists(onSameTable(predicate, _)) && determineInjectablePredicateDetails(predicate).isDefined
       case _ => false
     }
 

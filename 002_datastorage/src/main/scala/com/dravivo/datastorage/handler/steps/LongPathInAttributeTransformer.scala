@@ -157,14 +157,14 @@ class LongPathInAttributeTransformer(aliasGen: AliasGenerator) extends Transform
           table match {
             case resolvedTable: ResolvedTable =>
               // Example: the path is A→B→C and an existing join covers A→B, so only [B→C] is
-              // joined, starting from that join's table.
+              // joined, starting from that join's table, or a join that already covers it is used.
               val remainingPath = resolvedPath.path.drop(joinPath.length)
               // The existing join already reaches the destination, so its table is used and no
               // join is added.
               if (remainingPath.isEmpty) {
                 (None, resolvedTable)
               } else {
-                generateNewJoin(ResolvedPath(resolvedTable, remainingPath))
+                generateJoinToEntity(joinType, ResolvedPath(resolvedTable, remainingPath), destination, joins)
               }
             // A target that isn't a ResolvedTable cannot serve as an origin, so the full path is
             // joined anew.

@@ -22,8 +22,8 @@ class NamedParameterResolver(parametersByName: ParameterHelpers.ParametersByName
 
     // Order matters: undefined parameters and unbounded ranges must become AlwaysTrue or
     // AlwaysFalse before the range and collection rewrites, which throw on a range limit that is
-    // missing.
-    a.transform(RedundantPredicatesRemover.transformer)
+    // missing. Bottom-up, so the conditions holding them are simplified after them.
+    a.transform.up(RedundantPredicatesRemover.transformer)
       .transform(composedTransforms)
       .transform {
         case np: UnresolvedNamedParameter => resolveBasic(np)
@@ -45,14 +45,14 @@ class NamedParameterResolver(parametersByName: ParameterHelpers.ParametersByName
         getParameter(right.name) match {
           // A single null is turned into IS NULL because an equality with NULL never matches.
           case Collection(Seq(null)) => IsNull(eq.left)
-          case Collection(Seq(single)) => eq.withRight(AnonymousParameter(single))
+          case Collection(Seq(single)) if !single.isInstanceOf[Array[_]] => eq.withRight(AnonymousParameter(valueConverter.convert(single, eq.left.dataType)))
           case Collection(_) | Range(_, _) => transformCollectionOrRanges(eq.left, right)
           case _ => eq
         }
       case eq@EqualTo(left: UnresolvedNamedParameter, _) =>
         getParameter(left.name) match {
           case Collection(Seq(null)) => IsNull(eq.right)
-          case Collection(Seq(single)) => eq.withLeft(AnonymousParameter(single))
+          case Collection(Seq(single)) if !single.isInstanceOf[Array[_]] => eq.withLeft(AnonymousParameter(valueConverter.convert(single, eq.right.dataType)))
           // A parameter on the left side is resolved only when it is a one-element collection.
           // Other values stay untouched here and are resolved later by resolveBasic.
           case _ => eq
@@ -267,6 +267,7 @@ class NamedParameterResolver(parametersByName: ParameterHelpers.ParametersByName
 
       // an unbounded range among the values matches everything
       case In(_, list) if list.exists(hasInfiniteRange) => AlwaysTrue
+      case EqualTo(_, value) if hasInfiniteRange(value) => AlwaysTrue
 
       // equality with a limit that is unbounded for every range never holds
       case EqualTo(_, InfiniteRangeLimitAll()) => AlwaysFalse

@@ -166,6 +166,8 @@ object PathParser {
       case ss(a) => Entity(a)
       case `ss/ss`((a, b)) => Entity(a) / (Association(b) / ItemResolver.Target)
       case `ss/ss/*`((a, b, c)) => Entity(a) / (Association(b) / parseEntityRemainder(c))
+      // no step left, or a last step without a dot, can't name an entity
+      case _ => Fail(s"'${path.mkString("/")}' is not a valid entity path step")
     }
 
   private def aliasOrEntity(name: String) = EntityAlias(name) || Entity(name)

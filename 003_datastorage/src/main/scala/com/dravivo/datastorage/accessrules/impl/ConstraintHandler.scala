@@ -157,13 +157,15 @@ class ConstraintHandler (
         generateConstraint(accessRule)
       }
 
+      // A table's rows pass if any of its rules' constraints matches them.
       (for {
         table <- collectFromTables.tables
         // Row filtering is generated only when every applicable rule has a constraint. One
         // unconstrained rule already makes all rows visible.
-        criteria <- processAccessRules(generateWhereClause, shouldGenerate = _.forall(_.constraintText.isDefined))(table)
+        criteria = processAccessRules(generateWhereClause, shouldGenerate = _.forall(_.constraintText.isDefined))(table)
+        if criteria.nonEmpty
       }
-        yield criteria).toSeq
+        yield (criteria.flatMap(_._1), criteria.map(_._2).reduce[Predicate](Or.apply))).toSeq
     }
 
     val (extraJoins, whereConstraints) = createWhereConstraints.toList.unzip
@@ -171,9 +173,9 @@ class ConstraintHandler (
       (List.empty, child)
     else {
       val securityConstraint: Predicate = 
-        // A row passes if any rule's constraint matches it. The emptiness check above keeps reduce
-        // from failing.
-        whereConstraints.reduce[Predicate](Or.apply)
+        // A row passes if each table's constraint matches it. The emptiness check above keeps
+        // reduce from failing.
+        whereConstraints.reduce[Predicate](And.apply)
       
       val newChild = child match {
         case Some(Where(condition, source)) => Where(And(condition, securityConstraint), source)
@@ -209,7 +211,10 @@ class ConstraintHandler (
                 From(sources ++ allExtraJoins, extraWhereClause)
             }
 
-          } else child
+          } else child.map {
+            // The security columns can refer to the joins of their constraints.
+            case From(sources, source) => From(sources ++ extraSelectJoins.flatten.distinct, source)
+          }
 
           Select(
             projections ++ extraSelectColumns,
@@ -224,12 +229,11 @@ class ConstraintHandler (
     def apply(plan: QueryPlan): QueryPlan = {
       val queryUserRoles = for {
         table <- collectFromTables.tables
-        ar <- table.entityType.accessRules
-        userRole <- ar.userRoles
-      } yield userRole
+      } yield table.entityType.accessRules.flatMap(_.userRoles).toSet
 
-      // No collected tables, or no matching role on any rule, means access is denied.
-      val accessGranted = queryUserRoles.intersect(userRoles).nonEmpty
+      // No collected tables, or a table with no matching role on any of its rules, means access
+      // is denied.
+      val accessGranted = queryUserRoles.nonEmpty && queryUserRoles.forall(_.intersect(userRoles).nonEmpty)
       if (applyResultRestrictions && !accessGranted) DeniedSelect else plan
     }
   }

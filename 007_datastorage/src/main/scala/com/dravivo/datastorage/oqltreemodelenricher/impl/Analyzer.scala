@@ -286,7 +286,7 @@ class Analyzer(model: Model) extends RuleExecutor[QueryPlan] with CheckAnalysis 
         // on the short name.
         Try {
           attrTable.entityType.membersByName(attrName)
-        }.map {
+        }.toOption.map {
           a =>
             createResolvedAttribute(a, attr, attrTable)
         }.getOrElse(AnalysisErrorAt(new Attr(attrName)).failAnalysis(s"No such member $attrName"))

@@ -357,11 +357,7 @@ case class Having(condition: Predicate) extends QueryPlan with QueryExpr {
 case class OrderBy(sortOrders: List[SortOrder]) extends QueryPlan with QueryExpr {
   override def toString() = q"ORDER BY ,$sortOrders"
 
-  /**
-   * Children here are the expressions wrapped by each sort order, not the SortOrder nodes
-   * themselves, while mapChildren below hands the SortOrder nodes to the rule.
-   */
-  override def children: Seq[TreeNode] = sortOrders map (_.child)
+  override def children: Seq[TreeNode] = sortOrders
 
   override def mapChildren(rule: Transformer.Rule): TreeNode =
     OrderBy(Transformer.transformSeq(sortOrders, rule))

@@ -27,7 +27,7 @@ case class ResolvedAttribute(override val member: ModelMemberType,
   }
 
   override def hashCode(): Int = {
-    java.util.Objects.hash(member, resolvedTable)
+    java.util.Objects.hash(member.name, member.dataType, resolvedTable)
   }
 
   /**

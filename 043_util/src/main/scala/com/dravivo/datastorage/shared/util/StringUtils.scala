@@ -259,8 +259,9 @@ object StringUtils {
           }
         }
         catch {
-          // Numbers too large for an Int, such as "&#99999999999;", are left as written.
-          case e: NumberFormatException => m.group(0)
+          // Numbers too large for an Int, such as "&#99999999999;", or above the largest code
+          // point, such as "&#1114112;", are left as written.
+          case e: IllegalArgumentException => m.group(0)
         }
       })
     }

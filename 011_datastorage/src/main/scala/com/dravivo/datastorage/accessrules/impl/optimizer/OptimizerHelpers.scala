@@ -84,6 +84,7 @@ trait OptimizerHelpers {
           Some(AppliedRules(rt, modelRules.toSet))
         case Or(operands)            =>
           operands.traverse(rules)
+            .filter(_.map(_.resolvedTable).distinct.sizeIs == 1)
             .map(ars => AppliedRules(assertListEqual(ars.map(_.resolvedTable)), ars.map(_.modelRules).reduce(_ union _)))
         case _                       => None
       }

@@ -31,7 +31,9 @@ trait ParameterHelpers {
       // An unknown parameter yields DataTypes.Nothing here rather than throwing.
       case None => DataTypes.Nothing
       case Some(singleValue: ParameterValue.Single) => DataTypeConverter(singleValue.obj)
-      case Some(coll: CollectionValue) => DataTypeConverter(coll.obj)
+      // The type of the first value, or of the first limit of the first range.
+      case Some(ParameterValue.Collection.AsRange(ranges)) => ranges.flatMap(r => r.from ++ r.to).headOption.map(DataTypeConverter.apply).getOrElse(DataTypes.Nothing)
+      case Some(coll: CollectionValue) => coll.obj.headOption.map(DataTypeConverter.apply).getOrElse(DataTypes.Nothing)
       // Uses the first value of from, else of to. Both empty gives Nothing.
       case Some(rangeValue: ParameterValue.Range) => (rangeValue.from ++ rangeValue.to).headOption.map(DataTypeConverter.apply).getOrElse(DataTypes.Nothing)
     }
