@@ -6,7 +6,6 @@ import com.dravivo.datastorage.query.plans.Query
 class OQLTreeIdentifierToModelResolver(model: Model) {
   def resolveIdentifiersToModel(expression: Query): Query = {
     val modelResolver = new IdentifierToModelResolver(model)
-    // Throws ClassCastException if execute returns anything other than a Query.
-    modelResolver.execute(expression).asInstanceOf[Query]
+    modelResolver.execute(expression)
   }
 }
