@@ -34,11 +34,9 @@ trait OptimizerHelpers {
     case And(operands) =>
       // Only direct operands are checked; operands that are not access-rule predicates contribute
       // nothing.
-      val x = operands.flatMap(determinePredicateRules(_))
-      x.toSet
+      operands.flatMap(determinePredicateRules(_)).toSet
     case pred          =>
-      val x = determinePredicateRules(pred).toSet
-      x
+      determinePredicateRules(pred).toSet
   }
 
   protected[optimizer] def findAccessRulesInSubqueries(predicate: Predicate): Set[AppliedRules] = predicate match {
