@@ -88,7 +88,7 @@ class QueryParameterizerImpl(tokenResolver: TokenValueResolver) extends QueryPar
         UnresolvedNamedParameter(holdLiteralOrTokenValue(resolvedTokenValue), DataTypeConverter.apply(resolvedTokenValue))
       case In(in @ UnresolvedNamedParameter(_, _, _), NonInListContext()) =>
         holdParameterValue(in.name, explicitParameterMap)
-          .map(value => in.copy(name = value, dataType = getParameterType(in.name, explicitParameterMap)))
+          .map(name => in.copy(name = name, dataType = getParameterType(in.name, explicitParameterMap)))
           .getOrElse(in)
     }
 
