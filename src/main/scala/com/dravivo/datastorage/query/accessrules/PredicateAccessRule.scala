@@ -27,9 +27,9 @@ sealed trait PredicateAccessRule extends AccessRule with Predicate {
 
   override def mapChildren(rule: Rule): TreeNode = {
     val r: ResolvedTable = transformNode(rt, rule)
-    // A rule that returns a node other than a Predicate for this child makes the cast throw
+    // A rule that returns a node other than a Predicate for this child makes transformNode's cast throw
     // ClassCastException.
-    val p: Predicate = transformNode(predicate, rule).asInstanceOf[Predicate]
+    val p: Predicate = transformNode(predicate, rule)
     create(r, p)
   }
 
@@ -37,7 +37,7 @@ sealed trait PredicateAccessRule extends AccessRule with Predicate {
                               contextOp: ContextOp[A],
                               rule: ContextRule[A]): TreeNode = {
     val r: ResolvedTable = transformNode(rt, context, contextOp, rule)
-    val p: Predicate = transformNode(predicate, context, contextOp, rule).asInstanceOf[Predicate]
+    val p: Predicate = transformNode(predicate, context, contextOp, rule)
     create(r, p)
   }
 
