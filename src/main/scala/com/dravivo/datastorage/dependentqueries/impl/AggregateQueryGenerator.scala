@@ -74,9 +74,7 @@ class AggregateQueryGenerator {
     // The projection is wrapped in a select with an empty from so LongPathExpander can transform
     // it. Its single expanded projection is taken back out.
     val fakeSelect = Select(subSelectLongPathProjection).from()
-    val expandedSelect = longPathExpander.transform(fakeSelect).projections.head
-
-    expandedSelect
+    longPathExpander.transform(fakeSelect).projections.head
   }
 
   private def generateLongPathAggregateProjection(longPathAggrExpr: AggregateExpr): (AggregateExpr, Alias) = {
