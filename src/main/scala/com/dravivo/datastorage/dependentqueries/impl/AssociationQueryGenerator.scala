@@ -26,7 +26,7 @@ class AssociationQueryGenerator(aliasGen: AliasGenerator = AliasGenerator.defaul
         case eqs: EntityQuerySchema if assoc.association.isSimple =>
           simpleAssociationAssociatedObjectQuery(assoc.association, eqs)
         case AssociatedIdQuery =>
-          associatedIdQuery(assoc.association, scala.None)
+          associatedIdQuery(assoc.association, None)
         case eqs: EntityQuerySchema =>
           associatedObjectQuery(assoc.association, eqs)
       }
