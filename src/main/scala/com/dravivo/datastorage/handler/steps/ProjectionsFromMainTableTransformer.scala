@@ -29,5 +29,5 @@ class ProjectionsFromMainTableTransformer extends Transformer {
 
         select.copy(projections = newProjections)
 
-  }).asInstanceOf[A]
+  })
 }

@@ -9,7 +9,7 @@ abstract class TokenResolverTransformer extends Transformer {
     a.transform() {
       // Each Token node is replaced by what the subclass makes of it.
       case t: Token => transformToken(t)
-    }.asInstanceOf[A]
+    }
 
   def transformToken(token: Token): Expression
 }
