@@ -21,19 +21,19 @@ case class ConditionalAccessRule(predicate: Predicate, accessRules: Seq[ModelAcc
     branches = Seq[When](
       When(
         condition = predicate,
-        result = Literal.apply(true)
+        result = Literal(true)
       )
     ),
     default = Some(Literal(false))
   )
   override def mapChildren(rule: Rule): TreeNode = {
-    // The cast throws ClassCastException if the rule turns the predicate into a non-Predicate;
+    // transformNode's cast throws ClassCastException if the rule turns the predicate into a non-Predicate;
     // accessRules carry over unchanged.
-    val p = oqltree.transformations.Transformer.transformNode(predicate, rule).asInstanceOf[Predicate]
+    val p = oqltree.transformations.Transformer.transformNode(predicate, rule)
     ConditionalAccessRule(p, accessRules)
   }
   override def mapChildren[A](context: A, contextOp: ContextOp[A], rule: ContextRule[A]): TreeNode = {
-    val p = oqltree.transformations.Transformer.transformNode(predicate, context, contextOp, rule).asInstanceOf[Predicate]
+    val p = oqltree.transformations.Transformer.transformNode(predicate, context, contextOp, rule)
     ConditionalAccessRule(p, accessRules)
   }
 }
