@@ -16,7 +16,7 @@ case class Literal(value: Any) extends ValueExpr {
 
   override def hashCode(): scala.Int = {
     // Hashes the same fields that equals compares, keeping the two consistent.
-    java.util.Objects.hash(value.asInstanceOf[Object], this.dataType)
+    java.util.Objects.hash(value, this.dataType)
   }
 
   override def toString: scala.Predef.String = dataType match {
