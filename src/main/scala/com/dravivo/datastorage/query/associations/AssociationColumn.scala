@@ -43,9 +43,9 @@ case class AssociationColumn(parent: Boolean, associationTable: AssociationTable
       case (true, _) =>
         associationTable.associationType.name
       case (false, true) =>
-        associationTable.associationType.parent.name + "ID"
+        associationTable.associationType.parent.name + IdAttributeName
       case (false, false) =>
-        associationTable.associationType.child.name + "ID"
+        associationTable.associationType.child.name + IdAttributeName
     }
   }
 
