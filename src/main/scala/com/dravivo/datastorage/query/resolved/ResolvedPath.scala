@@ -4,7 +4,7 @@ import com.dravivo.datastorage.model.Model.{ModelAssociationType, ModelEntityTyp
 import com.dravivo.datastorage.query.resolved.ResolvedPath.Step
 
 /**
-  * Type that holds a resolved absolute path (see [[com.dravivo.datastorage.query.unresolved.UnresolvedPath]]).
+  * Type that holds a resolved absolute path.
   *
   * @param origin the origin (subject) of this path.
   * @param path the intermediate steps of this path.
