@@ -114,16 +114,16 @@ class ModelConverter(connectionBus: ConnectionBusExt,
     def multiplicity: Multiplicity.JoinTableStorer = {
       import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.{
         AssociationOwner,
-        AssociationType => AssocationType2
+        AssociationType => MxAssociationType
       }
       import AssociationNature._
 
       (metaAssociation.getType, metaAssociation.getOwner) match {
-        case (AssocationType2.REFERENCE, AssociationOwner.DEFAULT) =>
+        case (MxAssociationType.REFERENCE, AssociationOwner.DEFAULT) =>
           oneToMany
-        case (AssocationType2.REFERENCE, AssociationOwner.BOTH) =>
+        case (MxAssociationType.REFERENCE, AssociationOwner.BOTH) =>
           oneToOne
-        case (AssocationType2.REFERENCESET, _) =>
+        case (MxAssociationType.REFERENCESET, _) =>
           // REFERENCESET is the same as manyToMany
           manyToMany
       }
