@@ -170,7 +170,7 @@ class ModelConverter(connectionBus: ConnectionBusExt,
 
     def convert[A, B <: MemberDataType](converter: String => A)
                                        (f: Option[A] => B): B = {
-      f(option.map(converter))
+      f(default.map(converter))
     }
 
     def parseDateTime(value: String): Date = {
@@ -214,14 +214,14 @@ class ModelConverter(connectionBus: ConnectionBusExt,
     }
 
     // empty default values are the same as no default value
-    lazy val option = Option(metaPrimitive.getDefaultValue).filter(_.nonEmpty)
+    lazy val default = Option(metaPrimitive.getDefaultValue).filter(_.nonEmpty)
 
     import IMetaPrimitive.PrimitiveType
 
     metaPrimitive.getType match {
       case PrimitiveType.AutoNumber =>
         // A non-numeric default throws NumberFormatException from toLong.
-        option.map(a => MemberDataType.Autonumber(a.toLong)).getOrElse(MemberDataType.Autonumber())
+        default.map(a => MemberDataType.Autonumber(a.toLong)).getOrElse(MemberDataType.Autonumber())
       case PrimitiveType.Binary =>
         MemberDataType.Binary // no default values for binary
       case PrimitiveType.Boolean =>
@@ -230,7 +230,7 @@ class ModelConverter(connectionBus: ConnectionBusExt,
         // Currency is mapped to Float, not Decimal.
         convert(_.toDouble)(MemberDataType.Float(_))
       // A default starting with "[%" is an expression evaluated later, not a literal to parse.
-      case PrimitiveType.DateTime if option.exists(_.startsWith("[%")) =>
+      case PrimitiveType.DateTime if default.exists(_.startsWith("[%")) =>
         MemberDataType.DateTime() // the default value is a function, so we can ignore it
       case PrimitiveType.DateTime =>
         convert(parseDateTime)(MemberDataType.DateTime(_))
