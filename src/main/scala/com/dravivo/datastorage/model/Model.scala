@@ -327,10 +327,7 @@ case class Model(entityTypesDefs: Seq[EntityType],
      */
     private val directSubTypeIds = entityTypesDefs.filter(isSubtype).map(_.id).toList
 
-    /**
-     * Every entry of entityTypesById is built as ModelEntityTypeImpl, so this cast holds.
-     */
-    private def directSubTypes = directSubTypeIds.map(Model.this.apply(_).asInstanceOf[ModelEntityTypeImpl])
+    private def directSubTypes = directSubTypeIds.map(Model.this.apply(_))
 
     /**
      * Transitive: direct subtypes first, then their descendants depth first. Assumes the supertype
