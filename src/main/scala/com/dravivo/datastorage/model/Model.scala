@@ -281,8 +281,8 @@ case class Model(entityTypesDefs: Seq[EntityType],
       entityType.attributeTypes.map(a =>
         new ModelAttributeTypeImpl(entityType.id, a))
 
-    def toAssociationMemberType(associations:(String,UUID)): ModelAssociationType =
-      new ModelAssociationTypeImpl(entityType.id, associations._1, associations._2)
+    def toAssociationMemberType(association:(String,UUID)): ModelAssociationType =
+      new ModelAssociationTypeImpl(entityType.id, association._1, association._2)
 
     override val declaredAssociationTypes =
       entityType.associationTypeIdsByName.map(toAssociationMemberType).toList
