@@ -279,19 +279,19 @@ object ModelConverter {
 
       def constraintByIdsMap(metaObjectAccess: IMetaObjectAccess) = {
         val constraint = metaObjectAccess.getXpathConstraint
-        // Every role sharing the same XPath constraint maps to this access's constraint text, so
+        // Every access sharing the same XPath constraint maps to this access's constraint text, so
         // it is stored once for all of them.
         val ids = (metaObjectAccess.getIdsOfSameXPathConstraints.asScala + metaObjectAccess.getId).toList
         ids.map(_ -> constraint).toMap
       }
 
       def addConstraintToIdsMap(metaObjectAccess: IMetaObjectAccess, map: Map[UUID, String]) = {
-        val roleId = metaObjectAccess.getId
-        // If an earlier step already mapped this role, the whole group is skipped.
-        if (map contains roleId) map else map ++ constraintByIdsMap(metaObjectAccess)
+        val accessId = metaObjectAccess.getId
+        // If an earlier step already mapped this access, the whole group is skipped.
+        if (map contains accessId) map else map ++ constraintByIdsMap(metaObjectAccess)
       }
 
-      // The tail is processed before the head, so when role ids overlap, later accesses win.
+      // The tail is processed before the head, so when access ids overlap, later accesses win.
       // Recursion depth grows with the number of constrained accesses.
       def constraintsByIdsMap(list: List[IMetaObjectAccess]): Map[UUID, String] = list match {
         case Nil => Map()
@@ -321,13 +321,13 @@ object ModelConverter {
         }.toSet
       }
 
-      val roleId = metaObjectAccess.getId
+      val accessId = metaObjectAccess.getId
 
-      // None when the role has no non-blank constraint.
-      val constraintText = accessConstraints.get(roleId)
+      // None when the access has no non-blank constraint.
+      val constraintText = accessConstraints.get(accessId)
 
       AccessRule(
-        id = roleId,
+        id = accessId,
         userRoles = metaObjectAccess.getAllowedUserRoles.asScala.toSet,
         constraintText = constraintText,
         createAllowed = metaObjectAccess.isAllowCreate,
