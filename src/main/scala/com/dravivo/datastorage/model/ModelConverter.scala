@@ -150,9 +150,8 @@ object ModelConverter {
       metaObject.getNonVirtualDeclaredMetaPrimitives.asScala.map(toAttributeType)
     }
 
-    val idType = idAttributeType()
     // The id attribute is always the first attribute of the entity.
-    val attributeTypes = idType :: types.toList
+    val attributeTypes = idAttributeType() :: types.toList
     val superTypeIdOption = Option(metaObject.getSuperObject) map (_.getModelGUID)
 
     val indexes = metaObject.getIndices.asScala.toList map toIndex
@@ -170,9 +169,7 @@ object ModelConverter {
 
   private[model] def toAttributeType(metaPrimitive: IMetaPrimitive) = {
 
-    val attributeId = metaPrimitive.getModelGUID
-
-    AttributeType(id = attributeId, name = metaPrimitive.getName, dataType = dataType(metaPrimitive))
+    AttributeType(id = metaPrimitive.getModelGUID, name = metaPrimitive.getName, dataType = dataType(metaPrimitive))
   }
 
   private[model] def dataType(metaPrimitive: IMetaPrimitive): MemberDataType = {
