@@ -281,8 +281,8 @@ case class Model(entityTypesDefs: Seq[EntityType],
       entityType.attributeTypes.map(a =>
         new ModelAttributeTypeImpl(entityType.id, a))
 
-    def toAssociationMemberType(associations:(String,UUID)): ModelAssociationType =
-      new ModelAssociationTypeImpl(entityType.id, associations._1, associations._2)
+    def toAssociationMemberType(association:(String,UUID)): ModelAssociationType =
+      new ModelAssociationTypeImpl(entityType.id, association._1, association._2)
 
     override val declaredAssociationTypes =
       entityType.associationTypeIdsByName.map(toAssociationMemberType).toList
@@ -327,10 +327,7 @@ case class Model(entityTypesDefs: Seq[EntityType],
      */
     private val directSubTypeIds = entityTypesDefs.filter(isSubtype).map(_.id).toList
 
-    /**
-     * Every entry of entityTypesById is built as ModelEntityTypeImpl, so this cast holds.
-     */
-    private def directSubTypes = directSubTypeIds.map(Model.this.apply(_).asInstanceOf[ModelEntityTypeImpl])
+    private def directSubTypes = directSubTypeIds.map(Model.this.apply(_))
 
     /**
      * Transitive: direct subtypes first, then their descendants depth first. Assumes the supertype

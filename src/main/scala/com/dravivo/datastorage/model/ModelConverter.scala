@@ -150,9 +150,8 @@ object ModelConverter {
       metaObject.getNonVirtualDeclaredMetaPrimitives.asScala.map(toAttributeType)
     }
 
-    val idType = idAttributeType()
     // The id attribute is always the first attribute of the entity.
-    val attributeTypes = idType :: types.toList
+    val attributeTypes = idAttributeType() :: types.toList
     val superTypeIdOption = Option(metaObject.getSuperObject) map (_.getModelGUID)
 
     val indexes = metaObject.getIndices.asScala.toList map toIndex
@@ -170,9 +169,7 @@ object ModelConverter {
 
   private[model] def toAttributeType(metaPrimitive: IMetaPrimitive) = {
 
-    val attributeId = metaPrimitive.getModelGUID
-
-    AttributeType(id = attributeId, name = metaPrimitive.getName, dataType = dataType(metaPrimitive))
+    AttributeType(id = metaPrimitive.getModelGUID, name = metaPrimitive.getName, dataType = dataType(metaPrimitive))
   }
 
   private[model] def dataType(metaPrimitive: IMetaPrimitive): MemberDataType = {
@@ -279,19 +276,19 @@ object ModelConverter {
 
       def constraintByIdsMap(metaObjectAccess: IMetaObjectAccess) = {
         val constraint = metaObjectAccess.getXpathConstraint
-        // Every role sharing the same XPath constraint maps to this access's constraint text, so
+        // Every access sharing the same XPath constraint maps to this access's constraint text, so
         // it is stored once for all of them.
         val ids = (metaObjectAccess.getIdsOfSameXPathConstraints.asScala + metaObjectAccess.getId).toList
         ids.map(_ -> constraint).toMap
       }
 
       def addConstraintToIdsMap(metaObjectAccess: IMetaObjectAccess, map: Map[UUID, String]) = {
-        val roleId = metaObjectAccess.getId
-        // If an earlier step already mapped this role, the whole group is skipped.
-        if (map contains roleId) map else map ++ constraintByIdsMap(metaObjectAccess)
+        val accessId = metaObjectAccess.getId
+        // If an earlier step already mapped this access, the whole group is skipped.
+        if (map contains accessId) map else map ++ constraintByIdsMap(metaObjectAccess)
       }
 
-      // The tail is processed before the head, so when role ids overlap, later accesses win.
+      // The tail is processed before the head, so when access ids overlap, later accesses win.
       // Recursion depth grows with the number of constrained accesses.
       def constraintsByIdsMap(list: List[IMetaObjectAccess]): Map[UUID, String] = list match {
         case Nil => Map()
@@ -321,13 +318,13 @@ object ModelConverter {
         }.toSet
       }
 
-      val roleId = metaObjectAccess.getId
+      val accessId = metaObjectAccess.getId
 
-      // None when the role has no non-blank constraint.
-      val constraintText = accessConstraints.get(roleId)
+      // None when the access has no non-blank constraint.
+      val constraintText = accessConstraints.get(accessId)
 
       AccessRule(
-        id = roleId,
+        id = accessId,
         userRoles = metaObjectAccess.getAllowedUserRoles.asScala.toSet,
         constraintText = constraintText,
         createAllowed = metaObjectAccess.isAllowCreate,
