@@ -27,7 +27,7 @@ case class TimeZoneEnricher(tz: TimeZone) extends Transformer {
             convertValueExpr(v, convertToTimeZone(date))
           case _ => v
         }
-    }.asInstanceOf[A]
+    }
   }
 
   // Parses the value in the configured time zone and returns the same instant expressed in UTC.
