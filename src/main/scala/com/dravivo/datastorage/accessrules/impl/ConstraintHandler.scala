@@ -123,12 +123,10 @@ class ConstraintHandler (
     def createCaseClause(createFullMemberAccess: Boolean, accessRule: ModelAccessRule): ConstraintCaseExpressionDetails = {
       // createFullMemberAccess: If True, the access rules are combined in such a way that the user always has full access,
       //                         so the case expression is always true and no constraint has to be generated.
-      val generateCaseExpression: Boolean = !createFullMemberAccess
-
       val (joins, predicate) =
         // Under full access the clause is a constant true with no joins, and the case below gets
         // no else branch.
-        if (!generateCaseExpression) {
+        if (createFullMemberAccess) {
           (List.empty, Literal(true))
         } else {
           generateConstraint(accessRule)
