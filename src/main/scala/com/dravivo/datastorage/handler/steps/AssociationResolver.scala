@@ -11,7 +11,7 @@ import com.dravivo.datastorage.query.resolved._
 class AssociationResolver extends Transformer {
   override def transform[A <: Query](a: A): A = {
     // Nodes are rewritten bottom-up; the context lists ancestors, nearest first.
-    val result = a.transform().upWithContext {
+    a.transform().upWithContext {
       case In(AssociationPath(associationType, oldPath), context: List[TreeNode])
         if !inJoinCondition(associationType, oldPath, context) =>
 
@@ -21,7 +21,6 @@ class AssociationResolver extends Transformer {
         val newPath = ResolvedPath(oldPath.origin, oldPath.path :+ Step(associationType, child))
         LongPathAttribute(child.idAttribute, newPath)
     }
-    result.asInstanceOf[A]
   }
 
   /**
