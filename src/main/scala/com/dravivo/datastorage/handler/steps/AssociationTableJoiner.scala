@@ -13,7 +13,7 @@ class AssociationTableJoiner(aliasGen: AliasGenerator = AliasGenerator.default("
     a.transform {
       case select @ Select.WithFrom(From(relations, joins)) =>
         select.from(From(relations, joins.flatMap(expandAssociations)))
-    }.asInstanceOf[A]
+    }
   }
 
   // Rewrites a join on an association into joins through the association table (or a direct join for simple associations)
