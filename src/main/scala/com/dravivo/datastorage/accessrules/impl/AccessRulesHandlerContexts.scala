@@ -53,9 +53,7 @@ class ConstraintHandlerContext(userRoles: Set[String], securityOptions: Security
     }
 
     // Every branch yields a query, so this always returns Some.
-    result match {
-      case s => Some(s)
-    }
+    Some(result)
   }
 
   private def applyConstraintHandling(query: Query, schema: EntityQuerySchema, applyResultRestrictions: Boolean): Query = {
