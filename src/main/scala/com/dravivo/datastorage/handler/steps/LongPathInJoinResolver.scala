@@ -16,7 +16,7 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default("
   import Model._
 
   override def transform[A <: Query](a: A): A = {
-    val b = a.transform {
+    a.transform {
       case from: From =>
         val newJoins = from.joins.flatMap {
 
@@ -51,8 +51,6 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default("
       case column: AssociationColumn =>
         column.copy(associationTable = clearPath(column.associationTable))
     }
-
-    b
   }
 
   private object JoinWithLongPath {
@@ -124,10 +122,10 @@ class LongPathInJoinResolver(aliasGen: AliasGenerator = AliasGenerator.default("
 
   private def clearPath[A <: Relation](table: A): A = {
     // Only ResolvedTable and AssociationTable are handled; any other Relation throws a MatchError.
-    val r1: Relation = table match {
+    val withoutPath: Relation = table match {
       case tt: ResolvedTable => tt.copy(resolvedPath = None)
       case at: AssociationTable => at.copy(resolvedPath = None)
     }
-    r1.asInstanceOf[A]
+    withoutPath.asInstanceOf[A]
   }
 }
