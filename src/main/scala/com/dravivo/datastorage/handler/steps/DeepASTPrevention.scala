@@ -32,7 +32,7 @@ object DeepASTPrevention {
     // Depth counts consecutive matching nodes; children of a non-matching node start again at 0.
     @tailrec
     def dfsTraverse(queue: List[NodeDepth]): Unit = queue match {
-      case NodeDepth(node, depth) :: last =>
+      case NodeDepth(node, depth) :: rest =>
         // Depth 25 means 25 directly nested matching ancestors, so 25 nested Or nodes fail once
         // the innermost has any child.
         if (depth >= depthThreshold) {
@@ -41,9 +41,9 @@ object DeepASTPrevention {
         if (completeNodeMatcher(node))
           // Prepending children keeps the walk depth-first; the explicit list with @tailrec avoids
           // call-stack overflow on deep trees.
-          dfsTraverse(node.children.map(child => NodeDepth(child, depth + 1)).toList ::: last)
+          dfsTraverse(node.children.map(child => NodeDepth(child, depth + 1)).toList ::: rest)
         else
-          dfsTraverse(node.children.map(child => NodeDepth(child, 0)).toList ::: last)
+          dfsTraverse(node.children.map(child => NodeDepth(child, 0)).toList ::: rest)
       case Nil => ()
     }
 
