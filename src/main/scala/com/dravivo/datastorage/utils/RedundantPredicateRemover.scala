@@ -47,6 +47,6 @@ trait RedundantPredicateRemover[T <: TreeNode] extends Rule[T] {
       // Remove when statements with a redundant condition
       case Case(None, Seq(When(RedundantPredicate, newExpression)), _) =>
         newExpression
-    }.asInstanceOf[T]
+    }
   }
 }

@@ -34,5 +34,5 @@ case class DateTimeHandler(tz: TimeZone) extends Transformer {
     // Values directly inside a date function become DateTime, converted through the implicit
     // converter in this handler's time zone.
     case In(expr : ValueExpr, DateFunctionInPredicate())    => expr.convert(DataTypes.DateTime)
-  }).asInstanceOf[A]
+  })
 }

@@ -22,7 +22,7 @@ class ValuesInPredicateConverter(tz: TimeZone) extends Transformer {
       case up: Upper => verifyStringArguments(up)
       case low: Lower => verifyStringArguments(low)
       case repl: Replace => verifyStringArguments(repl)
-    }.asInstanceOf[QE]
+    }
   }
 
   // Converts the value side of a comparison to the data type of the other side; between two values the one with the higher precedence decides
@@ -32,14 +32,14 @@ class ValuesInPredicateConverter(tz: TimeZone) extends Transformer {
     // For example, Long (5) against Integer (4) gives cmp > 0, so the right value is converted to
     // Long.
     case BinaryComparison(left: ValueExpr, right: ValueExpr) => Integer.compare(precedence(left), precedence(right)) match {
-      case cmp if cmp > 0 => comparison.withRight(right.convert(left.dataType)).asInstanceOf[comparison.type]
-      case cmp if cmp < 0 => comparison.withLeft(left.convert(right.dataType)).asInstanceOf[comparison.type]
+      case cmp if cmp > 0 => comparison.withRight(right.convert(left.dataType))
+      case cmp if cmp < 0 => comparison.withLeft(left.convert(right.dataType))
       // Equal precedence leaves both values untouched.
       case _ => comparison
     }
     // A non-value operand always decides the type of the value side.
-    case BinaryComparison(left: Expression, right: ValueExpr) => comparison.withRight(right.convert(left.dataType)).asInstanceOf[comparison.type]
-    case BinaryComparison(left: ValueExpr, right: Expression) => comparison.withLeft(left.convert(right.dataType)).asInstanceOf[comparison.type]
+    case BinaryComparison(left: Expression, right: ValueExpr) => comparison.withRight(right.convert(left.dataType))
+    case BinaryComparison(left: ValueExpr, right: Expression) => comparison.withLeft(left.convert(right.dataType))
     case _ => comparison
   }
 
