@@ -45,7 +45,7 @@ class LongPathInAttributeTransformer(aliasGen: AliasGenerator) extends Transform
     case union: Union =>
       // A union has no from clause of its own, so only its order by is rewritten, always into
       // subqueries.
-      val newOrderBy = union.orderByClause map (_ transform lpAttrToJoinInOrderBy)
+      val newOrderBy = union.orderByClause map (_ transform lpAttrToSubqueryInOrderBy)
       union.copy(orderByClause = newOrderBy)
 
     case select @ Select.WithFrom(f @ From(_, joins)) =>
@@ -94,7 +94,7 @@ class LongPathInAttributeTransformer(aliasGen: AliasGenerator) extends Transform
       val newWhere       = select.whereClause map (_ transform longPathAttrToJoin)
       val newGroupBy     = select.groupByClause map (_ transform longPathAttrToJoinInProjections)
       val newHaving      = select.havingClause map (_ transform longPathAttrToJoin)
-      val newOrderBy     = select.orderByClause map (_ transform lpAttrToJoinInOrderBy)
+      val newOrderBy     = select.orderByClause map (_ transform lpAttrToSubqueryInOrderBy)
       val newProjections = select.projections map (_ transform longPathAttrToJoinInProjections)
 
       val newSelect = select.copy(
@@ -116,7 +116,7 @@ class LongPathInAttributeTransformer(aliasGen: AliasGenerator) extends Transform
   // separate alias generator for the aggregates in the order by subqueries
   private val orderbyAliasGen = AliasGenerator.default("x")
 
-  private val lpAttrToJoinInOrderBy: PartialFunction[TreeNode, TreeNode] = {
+  private val lpAttrToSubqueryInOrderBy: PartialFunction[TreeNode, TreeNode] = {
     case ra: LongPathAttribute =>
       // MIN reduces the correlated subquery to one value, as ORDER BY needs.
       generateSubquery(ra, attr => Alias(Min(attr), orderbyAliasGen.next("MIN")))
