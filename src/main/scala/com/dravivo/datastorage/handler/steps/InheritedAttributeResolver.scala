@@ -39,10 +39,10 @@ class InheritedAttributeResolver extends Transformer {
     val allJoinsState = for {
       // Add joins with supertypes as target for all tables in the from clause
       // And also keep track of the created tables for supertypes, so we can reuse them
-      joins1 <- fromTables.flatTraverse(createSuperJoins(_, JoinType.Inner, Seq.empty))
+      fromTableJoins <- fromTables.flatTraverse(createSuperJoins(_, JoinType.Inner, Seq.empty))
       // Then process the joins already in the query
-      joins2 <- from.joins.flatTraverse(expandSubTableJoin)
-    } yield joins1 ::: joins2
+      expandedJoins <- from.joins.flatTraverse(expandSubTableJoin)
+    } yield fromTableJoins ::: expandedJoins
 
     // Get out the final state and list of joins
     val (superTables, allJoins) = allJoinsState.run(Map.empty).value
