@@ -21,8 +21,7 @@ object AliasGenerator {
 
     def next(postfix: String): String = {
       // Numbering starts at 1, so prefix "t" and postfix ".x" give "t1$x".
-      val next = nr.incrementAndGet
-      (prefix + next + postfix).replace('.', '$')
+      (prefix + nr.incrementAndGet + postfix).replace('.', '$')
     }
   }
 
