@@ -1,5 +1,6 @@
 package com.dravivo.datastorage.handler.steps
 
+import com.dravivo.datastorage.dependentqueries.impl.AggregateQueryGenerator
 import com.dravivo.datastorage.handler.steps.utils.AliasGenerator
 import com.dravivo.datastorage.model.Model.ModelEntityType
 import com.dravivo.datastorage.oqltree.expressions.Expression
@@ -299,7 +300,7 @@ class LongPathInAttributeTransformer(aliasGen: AliasGenerator) extends Transform
   private val AggregateReferenceAttribute: PartialFunction[LongPathAttributeReference, LongPathAttribute] = {
     // Only references tagged "AGGR_QUERY" count as inside an aggregate. Any other long path
     // attribute becomes a left join.
-    case LongPathAttributeReference(attr, "AGGR_QUERY") => attr
+    case LongPathAttributeReference(attr, AggregateQueryGenerator.SUBQUERY_ALIAS) => attr
   }
 
   private implicit class SelectEx(select: Select) {
