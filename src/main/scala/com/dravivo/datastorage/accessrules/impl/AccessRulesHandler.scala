@@ -111,7 +111,7 @@ class AccessRulesHandler {
       }
     }
 
-    def processAssociations(
+    def processAssociation(
         assoc: AssociationQueryDef
     ): Option[AssociationQueryDef] = {
       assoc match {
@@ -155,7 +155,7 @@ class AccessRulesHandler {
                         QueryExpressionType.AggregationQuery))
           }
           .sequence
-        deps <- queryDef.associations.map(processAssociations).sequence
+        deps <- queryDef.associations.map(processAssociation).sequence
       } yield new QueryDef(mainQ, queryDef.schema, aggs, deps, countQ)
     }
 
