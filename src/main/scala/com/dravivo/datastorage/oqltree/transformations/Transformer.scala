@@ -366,10 +366,10 @@ object Transformer {
           if (!(newSomething.asInstanceOf[AnyRef] eq value.asInstanceOf[AnyRef])) changed = true
           Some(newSomething)
         // Set results are not compared, so a set alone never marks the node changed.
-        case set: Set[_] => set.map(handleElm(_)).asInstanceOf[Any]
+        case set: Set[_] => set.map(handleElm(_))
         // Maps become lists of key/value pairs, so a rebuilt node receives a List where it had a
         // Map.
-        case map: Map[_,_] => map.toList.map(handleElm(_)).asInstanceOf[Any]
+        case map: Map[_,_] => map.toList.map(handleElm(_))
         case seq: Traversable[_] => {
           val newVal = seq.map(handleElm(_))
 
@@ -394,7 +394,7 @@ object Transformer {
           //IRL product's are case classes
           val cTor = product.getClass.getConstructors.apply(0)
           val params = product.productIterator.map(handleElm(_)).toArray
-          cTor.newInstance(params: _*).asInstanceOf[Any]
+          cTor.newInstance(params: _*)
         case _ => elm
       }
     }
