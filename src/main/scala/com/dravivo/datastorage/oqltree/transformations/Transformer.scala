@@ -261,10 +261,9 @@ object Transformer {
     }
 
     def recursiveTransform(arg: Any): AnyRef = {
-      val original = arg
       val newTreeNode: AnyRef = pf.applyOrElse(arg, baseTransform)
 
-      (original, newTreeNode) match {
+      (arg, newTreeNode) match {
         // A result that fastEquals the original keeps the original instance and does not mark the
         // node changed.
         case (orig: TreeNode, result: TreeNode) => if (result fastEquals orig) {
@@ -408,8 +407,7 @@ object Transformer {
     // The node class must have a single public constructor whose parameters follow productIterator
     // order.
     val constructor = node.getClass.getConstructors.apply(0)
-    val nodeInstance = constructor.newInstance(array: _*).asInstanceOf[Node]
-    nodeInstance
+    constructor.newInstance(array: _*).asInstanceOf[Node]
 
   }
 }
