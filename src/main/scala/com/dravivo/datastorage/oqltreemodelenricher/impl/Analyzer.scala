@@ -112,10 +112,8 @@ class Analyzer(model: Model) extends RuleExecutor[QueryPlan] with CheckAnalysis 
         case x => x.asInstanceOf[QueryPlan]
       }
 
-      val (l, r) = (j.left, j.right)
-
-      val leftRelation = processRelation(l)
-      val rightRelation = processRelation(r)
+      val leftRelation = processRelation(j.left)
+      val rightRelation = processRelation(j.right)
       ResolvedJoin(leftRelation.asInstanceOf[Relation], j.joinType, rightRelation.asInstanceOf[Relation], j.condition)
     }
 
@@ -264,9 +262,7 @@ class Analyzer(model: Model) extends RuleExecutor[QueryPlan] with CheckAnalysis 
 
           val normalizedNameParts = nameParts.init
 
-          val resolved = processRelations(normalizedNameParts.mkString("/"))
-
-          resolved._2
+          processRelations(normalizedNameParts.mkString("/"))._2
 
         } else None
 
@@ -403,9 +399,7 @@ class Analyzer(model: Model) extends RuleExecutor[QueryPlan] with CheckAnalysis 
 
       }
 
-      val ss = associationPath.split('/')
-
-      ss match {
+      associationPath.split('/') match {
         case Array(singleEntity) => handleShortPath(associationPath, entityName)
         case longerPath => handleLongPath(longerPath, entityName)
       }
