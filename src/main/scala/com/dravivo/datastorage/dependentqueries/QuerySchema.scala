@@ -148,8 +148,8 @@ object QuerySchema {
 
         // The path starts empty and nothing here extends it, so resolved attributes carry an empty
         // path.
-        val result = attributeType(entityTypes, name.split('/').toList, Nil)
-        result.toRight(s"Attribute '$name' not found in entities ${entityTypes.map(_.name).mkString(", ")}")
+        attributeType(entityTypes, name.split('/').toList, Nil)
+          .toRight(s"Attribute '$name' not found in entities ${entityTypes.map(_.name).mkString(", ")}")
       }
 
       private def attributeSchemas(entityTypes: List[ModelEntityType]): List[AttributeQuerySchema] =
