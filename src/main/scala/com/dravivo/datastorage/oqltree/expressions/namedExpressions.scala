@@ -4,9 +4,6 @@ import com.dravivo.datastorage.oqltree.analysis.UnresolvedException
 import com.dravivo.datastorage.oqltree.types.DataTypes.Unknown
 import com.dravivo.datastorage.oqltree.types._
 
-/**
- * A Star's name and type are unknown, so reading either throws UnresolvedException.
- */
 trait NamedExpression extends Expression {
 
   def name: String
@@ -48,6 +45,9 @@ abstract class Alias(child: Expression, name: String) extends UnaryExpression wi
 
 }
 
+/**
+ * A Star's name and type are unknown, so reading either throws UnresolvedException.
+ */
 abstract class Star extends LeafExpression with NamedExpression {
   override def name: String = throw new UnresolvedException(this, "name")
   override def dataType: DataType = throw new UnresolvedException(this, "dataType")
