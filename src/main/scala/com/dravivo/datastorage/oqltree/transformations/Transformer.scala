@@ -261,10 +261,9 @@ object Transformer {
     }
 
     def recursiveTransform(arg: Any): AnyRef = {
-      val original = arg
       val newTreeNode: AnyRef = pf.applyOrElse(arg, baseTransform)
 
-      (original, newTreeNode) match {
+      (arg, newTreeNode) match {
         // A result that fastEquals the original keeps the original instance and does not mark the
         // node changed.
         case (orig: TreeNode, result: TreeNode) => if (result fastEquals orig) {
@@ -366,10 +365,10 @@ object Transformer {
           if (!(newSomething.asInstanceOf[AnyRef] eq value.asInstanceOf[AnyRef])) changed = true
           Some(newSomething)
         // Set results are not compared, so a set alone never marks the node changed.
-        case set: Set[_] => set.map(handleElm(_)).asInstanceOf[Any]
+        case set: Set[_] => set.map(handleElm(_))
         // Maps become lists of key/value pairs, so a rebuilt node receives a List where it had a
         // Map.
-        case map: Map[_,_] => map.toList.map(handleElm(_)).asInstanceOf[Any]
+        case map: Map[_,_] => map.toList.map(handleElm(_))
         case seq: Traversable[_] => {
           val newVal = seq.map(handleElm(_))
 
@@ -394,7 +393,7 @@ object Transformer {
           //IRL product's are case classes
           val cTor = product.getClass.getConstructors.apply(0)
           val params = product.productIterator.map(handleElm(_)).toArray
-          cTor.newInstance(params: _*).asInstanceOf[Any]
+          cTor.newInstance(params: _*)
         case _ => elm
       }
     }
@@ -408,8 +407,7 @@ object Transformer {
     // The node class must have a single public constructor whose parameters follow productIterator
     // order.
     val constructor = node.getClass.getConstructors.apply(0)
-    val nodeInstance = constructor.newInstance(array: _*).asInstanceOf[Node]
-    nodeInstance
+    constructor.newInstance(array: _*).asInstanceOf[Node]
 
   }
 }
